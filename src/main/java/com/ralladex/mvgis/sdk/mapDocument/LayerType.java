@@ -1,0 +1,9 @@
+package com.ralladex.mvgis.sdk.mapDocument;
+
+public enum LayerType
+{
+    ShpFeatureLayer,
+    ShpFeatureLayerOnDiskMode,
+    TileLayer,
+    GroupLayer
+}

@@ -1,0 +1,104 @@
+package com.ralladex.mvgis.sdk.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Holds only static byte-order helpers; being abstract, it cannot be instantiated directly.
+ */
+public abstract class EndianUtil {
+	
+	/**
+	 * Bytes 01 00 00 00 read as little-endian give 1; readAsBigInt gives 16777216. A stream
+	 * already at its end (read returns -1) raises an IOException with no message.
+	 */
+	public static int readAsLittleInt(InputStream is) throws IOException{
+		byte[] intBytes = new byte[4];
+		if( is.read(intBytes) < 0 ){
+			throw new IOException();
+		}
+		return ByteBuffer.wrap(intBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+	}
+	
+	public static int readAsBigInt(InputStream is) throws IOException{
+		byte[] intBytes = new byte[4];
+		if( is.read(intBytes) < 0 ){
+			throw new IOException();
+		}
+		return ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN).getInt();
+	}
+	
+	public static short readAsLittleShort(InputStream is) throws IOException{
+		byte[] intBytes = new byte[2];
+		if( is.read(intBytes) < 0 ){
+			throw new IOException();
+		}
+		return ByteBuffer.wrap(intBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
+	}
+
+	public static short readAsBigShort(InputStream is) throws IOException{
+		byte[] intBytes = new byte[2];
+		if( is.read(intBytes) == -1 ){
+			throw new IOException();
+		}
+		// No order is set here, and a fresh ByteBuffer is big-endian by default, so this matches
+		// the explicit BIG_ENDIAN calls.
+		return ByteBuffer.wrap(intBytes).getShort();
+	}
+	
+	public static double readAsLittleDouble(InputStream is) throws IOException {
+		byte[] doubleBytes = new byte[8];
+		if( is.read(doubleBytes) < 0 ){
+			throw new IOException();
+		}
+		return ByteBuffer.wrap(doubleBytes).order(ByteOrder.LITTLE_ENDIAN).getDouble();
+	}
+	
+	/**
+	 * Writes the same layouts the matching readAs* methods read, e.g. toLittleBytes(1) gives 01 00
+	 * 00 00.
+	 */
+	public static byte[] toBigBytes(int value) {
+		ByteBuffer bb = ByteBuffer.allocate(4);
+		bb.order(ByteOrder.BIG_ENDIAN);
+		bb.putInt(value);
+		return bb.array();
+	}
+	
+	public static byte[] toLittleBytes(int value) {
+		ByteBuffer bb = ByteBuffer.allocate(4);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(value);
+		return bb.array();
+	}
+	
+	public static byte[] toBigBytes(double value) {
+		ByteBuffer bb = ByteBuffer.allocate(8);
+		bb.order(ByteOrder.BIG_ENDIAN);
+		bb.putDouble(value);
+		return bb.array();
+	}
+	
+	public static byte[] toLittleBytes(double value) {
+		ByteBuffer bb = ByteBuffer.allocate(8);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		bb.putDouble(value);
+		return bb.array();
+	}
+	
+	public static byte[] toBigBytes(short value) {
+		ByteBuffer bb = ByteBuffer.allocate(2);
+		bb.order(ByteOrder.BIG_ENDIAN);
+		bb.putShort(value);
+		return bb.array();
+	}
+	
+	public static byte[] toLittleBytes(short value) {
+		ByteBuffer bb = ByteBuffer.allocate(2);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		bb.putShort(value);
+		return bb.array();
+	}
+}
