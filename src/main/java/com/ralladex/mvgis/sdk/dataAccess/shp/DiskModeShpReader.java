@@ -116,7 +116,6 @@ public class DiskModeShpReader extends ShpReader {
         return shpFile;
     }
 
-    @Override
     public void load() throws IOException {
         synchronized (fileLock) {
             // 读取shp文件头
@@ -174,7 +173,6 @@ public class DiskModeShpReader extends ShpReader {
         }
     }
 
-    @Override
     public List<Integer> getEnvelopeIntersectingFeatureIndicesWith(
             Envelope envelope) throws IOException {
         switch (header.getShapeType()) {
@@ -243,7 +241,6 @@ public class DiskModeShpReader extends ShpReader {
         return new ShpIndex(offset, contentLength);
     }
 
-    @Override
     public Geometry intersects(final int idx, Envelope ext) throws IOException {
         switch (header.getShapeType()) {
             case Point:
@@ -327,7 +324,6 @@ public class DiskModeShpReader extends ShpReader {
         }
     }
 
-    @Override
     public boolean intersects(int idx, Coordinate coordinate) throws IOException {
         switch (header.getShapeType()) {
             case Point:
@@ -453,7 +449,6 @@ public class DiskModeShpReader extends ShpReader {
         return shpCount;
     }
 
-    @Override
     public void readStart() throws FileNotFoundException {
         synchronized (fileLock) {
             if (rafShp == null) {
@@ -499,7 +494,6 @@ public class DiskModeShpReader extends ShpReader {
         return new byte[(int) size];
     }
 
-    @Override
     public void readEnd() throws IOException {
         synchronized (fileLock) {
             fileLockCount--;

@@ -171,8 +171,8 @@ public class FeatureLayer extends Layer {
         {
             FeaturePaintInfo fpi = (FeaturePaintInfo) renderer.getFeaturePaintInfo();
             fpi.setMarkerId(1);
-            fpi.setMarkerWidth(defaultSize);
-            fpi.setMarkerHeight(defaultSize);
+            fpi.setMarkerWidth((float) defaultSize);
+            fpi.setMarkerHeight((float) defaultSize);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ralladex.mvgis.sdk.layer.renderer.featureRenderer;
 
-import android.R;
+import com.ralladex.mvgis.sdk.R;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
