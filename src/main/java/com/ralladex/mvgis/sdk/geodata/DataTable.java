@@ -95,7 +95,7 @@ public class DataTable implements IDataTable {
                 v = new Date(time);
                 break;
             case Boolean:
-                v = Double.parseDouble(str);
+                v = Boolean.parseBoolean(str);
                 break;
         }
 
