@@ -308,7 +308,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
         Paint p = new Paint();
         Resources res = MVApp.getApp().getResources();
-        int c = res.getIdentifier("gps_current_location", "color", MVApp.getApp().getPackageName());
+        int c = res.getColor(res.getIdentifier("gps_current_location", "color", MVApp.getApp().getPackageName()));
         int backColor = Color.argb(64, Color.red(c), Color.green(c), Color.blue(c));
         p.setColor(backColor);
         p.setStyle(Paint.Style.FILL);
@@ -1086,9 +1086,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         Geometry geom = getMeasureOnMapGeometry();
         for(MeasureOnMapListener l : measureOnMapListeners){
             if(measureOnMapMode == MeasureOnMapMode.Distance){
-                l.onMeasureOnMapPointRemoved(geom, geom == null ? 0.0d : geom.getLength());
+                l.onMeasureOnMapPointAdded(geom, geom == null ? 0.0d : geom.getLength());
             }else if(measureOnMapMode == MeasureOnMapMode.Area){
-                l.onMeasureOnMapPointRemoved(geom, geom == null ? 0.0d : geom.getArea());
+                l.onMeasureOnMapPointAdded(geom, geom == null ? 0.0d : geom.getArea());
             }
         }
     }

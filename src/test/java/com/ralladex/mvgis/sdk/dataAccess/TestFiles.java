@@ -1,10 +1,17 @@
 package com.ralladex.mvgis.sdk.dataAccess;
 
+import android.graphics.Bitmap;
+
 import com.ralladex.mvgis.sdk.dataAccess.dbf.DbfWriter;
 import com.ralladex.mvgis.sdk.geodata.DataRow;
+import com.ralladex.mvgis.sdk.dataAccess.shp.ShpWriter;
 import com.ralladex.mvgis.sdk.geodata.DataTable;
+import com.ralladex.mvgis.sdk.geodata.Feature;
 import com.ralladex.mvgis.sdk.geodata.Field;
 import com.ralladex.mvgis.sdk.geodata.FieldType;
+import com.ralladex.mvgis.sdk.geodata.GeoDataTable;
+import com.ralladex.mvgis.sdk.geodata.GeometryType;
+import com.vividsolutions.jts.io.WKTReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,6 +70,61 @@ public final class TestFiles {
         try (FileOutputStream out = new FileOutputStream(file)) {
             new DbfWriter().write(table, out, StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Writes dir/name.shp, .shx and .dbf through the SDK's ShpWriter, one feature per WKT, with a
+     * text field NAME holding names[i] and an integer field CODE holding i. Returns the .shp path.
+     */
+    public static String shapefile(File dir, String name, GeometryType type, String[] names, String... wkts) throws Exception {
+        GeoDataTable table = new GeoDataTable(name, java.util.Arrays.asList(new Field("NAME", FieldType.Text, true, 8),
+                new Field("CODE", FieldType.Integer, true, 0)), type);
+        for (int i = 0; i < wkts.length; i++) {
+            table.add(new Feature(i, new WKTReader().read(wkts[i]), new Object[]{names[i], i}));
+        }
+        File shp = new File(dir, name + ".shp");
+        new ShpWriter().write(table, shp.getPath(), StandardCharsets.UTF_8);
+        return shp.getPath();
+    }
+
+    public static final int TILE_SIZE = 64;
+    /** Level 0 (one tile), then level 1: rows of columns. */
+    public static final int[][][] TILE_COLOURS = {{{0xFF808080}},
+            {{0xFFFF0000, 0xFF00FF00}, {0xFF0000FF, 0xFFFFFF00}}};
+
+    /**
+     * A tile folder with origin (0, 128): tilelayer.xml with level 0 at resolution 2 (1 x 1 tile)
+     * and level 1 at resolution 1 (2 x 2 tiles), and one row bundle per level and row, each tile
+     * a PNG of one colour of TILE_COLOURS.
+     */
+    public static File tileFolder(File dir) throws IOException {
+        StringBuilder xml = new StringBuilder("<TileLayer><Name>tiles</Name><TileOriginMinX>0</TileOriginMinX>"
+                + "<TileOriginMaxY>128</TileOriginMaxY><TileImageSize>" + TILE_SIZE + "</TileImageSize>"
+                + "<TileImageDPI>96</TileImageDPI><LODDef>");
+        for (int level = 0; level < 2; level++) {
+            int n = TILE_COLOURS[level].length;
+            xml.append("<LODInfo><Level>").append(level).append("</Level><Resolution>").append(2 - level)
+                    .append("</Resolution><RowCount>").append(n).append("</RowCount><ColCount>").append(n)
+                    .append("</ColCount></LODInfo>");
+            File levelDir = new File(dir, String.format("L%02d", level));
+            levelDir.mkdirs();
+            for (int row = 0; row < n; row++) {
+                ByteArrayOutputStream images = new ByteArrayOutputStream();
+                ByteBuffer offsets = little(8 + 4 * n).putLong(0);
+                for (int col = 0; col < n; col++) {
+                    offsets.putInt(images.size());
+                    Bitmap tile = Bitmap.createBitmap(TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888);
+                    tile.eraseColor(TILE_COLOURS[level][row][col]);
+                    tile.compress(Bitmap.CompressFormat.PNG, 100, images);
+                }
+                ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+                bundle.write(offsets.array());
+                bundle.write(images.toByteArray());
+                write(new File(levelDir, String.format("R%05d.mvtb", row)), bundle.toByteArray());
+            }
+        }
+        write(new File(dir, "tilelayer.xml"), xml.append("</LODDef></TileLayer>").toString().getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
     /** A 32-byte DBF/mvidx field descriptor. */

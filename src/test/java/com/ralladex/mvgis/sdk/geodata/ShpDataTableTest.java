@@ -9,13 +9,11 @@ import static org.junit.Assert.fail;
 import android.os.Parcel;
 
 import com.ralladex.mvgis.sdk.coordinateConverters.KcsCenterToWcsCenter;
+import com.ralladex.mvgis.sdk.dataAccess.TestFiles;
 import com.ralladex.mvgis.sdk.dataAccess.columnIndex.ColumnIndexRecord;
-import com.ralladex.mvgis.sdk.dataAccess.shp.ShpWriter;
 import com.ralladex.mvgis.sdk.util.CRSUtil;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
-import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.io.WKTReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,15 +36,10 @@ public class ShpDataTableTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Writes name.shp/.shx/.dbf with one feature per WKT and NAME values "a", "b", ... */
+    private static final String[] NAMES = {"a", "b", "b", "d"};
+
     private String shapefile(String name, GeometryType type, String... wkts) throws Exception {
-        GeoDataTable table = new GeoDataTable(name, Collections.singletonList(new Field("NAME", FieldType.Text, true, 8)), type);
-        for (int i = 0; i < wkts.length; i++) {
-            table.add(new Feature(i, new WKTReader().read(wkts[i]), new Object[]{i == 2 ? "b" : String.valueOf((char) ('a' + i))}));
-        }
-        File shp = new File(tmp.getRoot(), name + ".shp");
-        new ShpWriter().write(table, shp.getPath(), StandardCharsets.UTF_8);
-        return shp.getPath();
+        return TestFiles.shapefile(tmp.getRoot(), name, type, NAMES, wkts);
     }
 
     private static final String[] POLYGONS = {"POLYGON ((0 0, 0 1, 1 1, 1 0, 0 0))", "POLYGON ((5 5, 5 6, 6 6, 6 5, 5 5))",

@@ -362,6 +362,8 @@ public class FeatureLayer extends Layer {
         this.setDataTable(dt);
         this.setExtent(dt.getExtent());
         this.setVisible(layerDef.isVisible());
+        this.setMaxResolution(layerDef.getMaxResolution());
+        this.setMinResolution(layerDef.getMinResolution());
         // A tag is created only when EPSG or the user-layer flag is set, and getDefinition reads
         // them back from it.
         if(layerDef.getEpsg() != null || layerDef.isUserLayer() != null) {
