@@ -11,6 +11,10 @@ import com.ralladex.mvgis.sdk.geodata.Field;
 import com.ralladex.mvgis.sdk.geodata.FieldType;
 import com.ralladex.mvgis.sdk.geodata.GeoDataTable;
 import com.ralladex.mvgis.sdk.geodata.GeometryType;
+import com.ralladex.mvgis.sdk.layer.Layer;
+import com.ralladex.mvgis.sdk.layer.tileLayer.TileLayer;
+import com.ralladex.mvgis.sdk.mapDocument.LayerDef;
+import com.ralladex.mvgis.sdk.mapDocument.LayerType;
 import com.vividsolutions.jts.io.WKTReader;
 
 import java.io.ByteArrayOutputStream;
@@ -125,6 +129,15 @@ public final class TestFiles {
         }
         write(new File(dir, "tilelayer.xml"), xml.append("</LODDef></TileLayer>").toString().getBytes(StandardCharsets.UTF_8));
         return dir;
+    }
+
+    /** A visible TileLayer loaded from a new tile folder dir, named after the folder. */
+    public static TileLayer tileLayer(File dir) throws IOException {
+        LayerDef def = new LayerDef(LayerType.TileLayer);
+        def.setName(dir.getName());
+        def.setDataSource(tileFolder(dir).getPath());
+        def.setVisible(true);
+        return (TileLayer) Layer.load(def);
     }
 
     /** A 32-byte DBF/mvidx field descriptor. */

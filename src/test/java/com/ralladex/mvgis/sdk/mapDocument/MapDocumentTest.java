@@ -54,11 +54,7 @@ public class MapDocumentTest {
     }
 
     private TileLayer tiles(String name) throws Exception {
-        LayerDef def = new LayerDef(LayerType.TileLayer);
-        def.setName(name);
-        def.setDataSource(TestFiles.tileFolder(tmp.newFolder(name)).getPath());
-        def.setVisible(true);
-        return (TileLayer) Layer.load(def);
+        return TestFiles.tileLayer(tmp.newFolder(name));
     }
 
     @Test

@@ -19,14 +19,11 @@ import com.ralladex.mvgis.sdk.geodata.FieldType;
 import com.ralladex.mvgis.sdk.geodata.GeoDataTable;
 import com.ralladex.mvgis.sdk.geodata.GeometryType;
 import com.ralladex.mvgis.sdk.layer.GroupLayer;
-import com.ralladex.mvgis.sdk.layer.Layer;
 import com.ralladex.mvgis.sdk.layer.LayerTag;
 import com.ralladex.mvgis.sdk.layer.renderer.featureRenderer.FeaturePaintInfo;
 import com.ralladex.mvgis.sdk.layer.renderer.featureRenderer.SimpleFeatureRenderer;
 import com.ralladex.mvgis.sdk.layer.renderer.featureRenderer.ValueFeatureRenderer;
 import com.ralladex.mvgis.sdk.layer.tileLayer.TileLayer;
-import com.ralladex.mvgis.sdk.mapDocument.LayerDef;
-import com.ralladex.mvgis.sdk.mapDocument.LayerType;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.io.WKTReader;
 
@@ -54,11 +51,7 @@ public class StateAndParcelTest {
     }
 
     private TileLayer tiles(String name) throws Exception {
-        LayerDef def = new LayerDef(LayerType.TileLayer);
-        def.setName(name);
-        def.setDataSource(TestFiles.tileFolder(tmp.newFolder(name)).getPath());
-        def.setVisible(true);
-        return (TileLayer) Layer.load(def);
+        return TestFiles.tileLayer(tmp.newFolder(name));
     }
 
     private static void tap(MapView view, float x, float y) {
