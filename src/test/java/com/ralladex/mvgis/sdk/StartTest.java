@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.ralladex.mvgis.sdk.geodata.Feature;
@@ -51,6 +50,7 @@ public class StartTest {
 
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         layer.draw(new Canvas(bitmap), new Envelope(0, 100, 0, 100), new Rect(0, 0, 100, 100));
-        assertTrue(Color.red(bitmap.getPixel(50, 50)) > 150 && Color.green(bitmap.getPixel(50, 50)) < 100);
+        assertEquals(0xFF8E24AA, bitmap.getPixel(50, 50));
+        assertEquals(0, bitmap.getPixel(80, 80));
     }
 }

@@ -188,7 +188,7 @@ public class MapViewTest {
         view.addLayer(layer("wells", GeometryType.Point, "POINT (50 50)", "POINT (150 150)"));
         shot = view.getMapSnapshot();
         for (int[] p : new int[][]{{50, 150}, {150, 50}}) {
-            assertTrue(Color.red(shot.getPixel(p[0], p[1])) > 150 && Color.green(shot.getPixel(p[0], p[1])) < 100);
+            assertEquals(0xFF8E24AA, shot.getPixel(p[0], p[1]));
         }
         assertEquals(0, shot.getPixel(100, 100));
         view.removeLayer(0);
