@@ -556,8 +556,6 @@ public class ShpDataTable implements IGeoDataTable  {
 				return result;
 			}
 		} else {
-			value = value != null ? value.toLowerCase() : null; 
-			
 			Field fld = getField(fieldIndex);
 			
 			if (fld == null) {
@@ -687,7 +685,7 @@ public class ShpDataTable implements IGeoDataTable  {
 			}
 		}
 		
-		return -1;
+		return result.isEmpty() ? -1 : result.get(0);
 	}
 	
 	public <T> int findLastIndexByIndex(int indexFldIdx, Query<T> query) {
@@ -704,7 +702,7 @@ public class ShpDataTable implements IGeoDataTable  {
 			}
 		}
 		
-		return -1;
+		return result.isEmpty() ? -1 : result.get(result.size() - 1);
 	}
 	
 	public int findFirstIndexByColIndex(Query<ColumnIndexRecord> query) throws IOException {

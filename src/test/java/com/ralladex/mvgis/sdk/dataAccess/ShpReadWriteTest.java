@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -215,6 +216,9 @@ public class ShpReadWriteTest {
                 if (j > 0) assertNull(onDisk.getAttributes(1).getValue(j));
             }
 
+            // The last-update year counts from 1900.
+            byte[] dbfBytes = java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), type.name().toLowerCase() + ".dbf").toPath());
+            assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 1900, dbfBytes[1] & 0xff);
             try (RandomAccessFile shx = new RandomAccessFile(new File(tmp.getRoot(), type.name().toLowerCase() + ".shx"), "r");
                  RandomAccessFile shpFile = new RandomAccessFile(shp, "r")) {
                 assertEquals(100 + 2 * 8, shx.length());
@@ -231,5 +235,28 @@ public class ShpReadWriteTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void diskModeReadsRingsByTheirWinding() throws Exception {
+        // Written counter-clockwise shell first: the writer turns the shell clockwise and the hole
+        // counter-clockwise, and the disk reader puts the hole back into its shell.
+        GeoDataTable table = new GeoDataTable("parcel", Arrays.asList(new Field("NAME", FieldType.Text, true, 8)), GeometryType.Polygon);
+        table.add(new Feature(0, new WKTReader().read("POLYGON ((0 0, 10 0, 10 10, 0 10, 0 0), (2 2, 2 4, 4 4, 4 2, 2 2))"),
+                new Object[]{"a"}));
+        File parcel = new File(tmp.getRoot(), "parcel.shp");
+        new ShpWriter().write(table, parcel.getPath(), StandardCharsets.UTF_8);
+        ShpDataTable onDisk = new ShpDataTable(parcel.getPath(), StandardCharsets.UTF_8, null);
+        assertEquals(96, onDisk.getGeometry(0).getArea(), 0);
+        assertEquals(Arrays.asList(), onDisk.getIntersectingFeatureIndicesWith(new Coordinate(3, 3)));
+        assertEquals(Arrays.asList(0), onDisk.getIntersectingFeatureIndicesWith(new Coordinate(1, 1)));
+
+        // A lone counter-clockwise ring that no shell takes stays a polygon of its own.
+        byte[] ring = record(5, 0.0, 0.0, 1.0, 1.0, 1, 4, 0, 0.0, 0.0, 1.0, 0.0, 1.0, 1.0, 0.0, 0.0);
+        File ccw = shapefile("ccw", shp(9994, 5, ring), "a");
+        byte[] shx = shp(9994, 5, new byte[0]);
+        ByteBuffer.wrap(shx).putInt(100, 50).putInt(104, ring.length / 2);
+        write(new File(tmp.getRoot(), "ccw.shx"), shx);
+        assertEquals(0.5, new ShpDataTable(ccw.getPath(), StandardCharsets.UTF_8, null).getGeometry(0).getArea(), 0);
     }
 }

@@ -11,6 +11,7 @@ import android.os.Parcel;
 import com.ralladex.mvgis.sdk.coordinateConverters.KcsCenterToWcsCenter;
 import com.ralladex.mvgis.sdk.dataAccess.TestFiles;
 import com.ralladex.mvgis.sdk.dataAccess.columnIndex.ColumnIndexRecord;
+import com.ralladex.mvgis.sdk.dataAccess.shp.DiskModeShpReader;
 import com.ralladex.mvgis.sdk.util.CRSUtil;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
@@ -26,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.DoubleBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +49,8 @@ public class ShpDataTableTest {
 
     @Test
     public void queriesPointLineAndPolygonFilesOnDisk() throws Exception {
-        ShpDataTable points = new ShpDataTable(shapefile("points", GeometryType.Point, "POINT (0 0)", "POINT (10 10)", "POINT (20 20)"),
+        // A capital in the name: the .shx and .dbf beside it keep the name's case.
+        ShpDataTable points = new ShpDataTable(shapefile("Points", GeometryType.Point, "POINT (0 0)", "POINT (10 10)", "POINT (20 20)"),
                 StandardCharsets.UTF_8, null);
         assertEquals("points", points.getName());
         assertEquals(3, points.getRowCount());
@@ -60,13 +63,20 @@ public class ShpDataTableTest {
         assertEquals(Arrays.asList(1), points.getEnvelopeIntersectingFeatureIndicesWith(new Envelope(5, 15, 5, 15)));
         assertEquals(Arrays.asList(2), points.getIntersectingFeatureIndicesWith(new Coordinate(20, 20)));
 
-        ShpDataTable lines = new ShpDataTable(shapefile("lines", GeometryType.LineString, "LINESTRING (0 0, 4 4)",
-                "LINESTRING (10 10, 20 10, 20 20)"), StandardCharsets.UTF_8, null);
+        String linesPath = shapefile("lines", GeometryType.LineString, "LINESTRING (0 0, 4 4)", "LINESTRING (10 10, 20 10, 20 20)");
+        ShpDataTable lines = new ShpDataTable(linesPath, StandardCharsets.UTF_8, null);
         assertEquals(GeometryType.MultiLineString, lines.getGeometryType());
         assertEquals(Arrays.asList(1), lines.getEnvelopeIntersectingFeatureIndicesWith(new Envelope(11, 12, 11, 12)));
         assertEquals(Collections.emptyList(), lines.getIntersectingFeatureIndicesWith(new Envelope(11, 12, 11, 12)));
         assertEquals(Arrays.asList(0), lines.getIntersectingFeatureIndicesWith(new Coordinate(2, 2)));
         assertEquals(3, lines.getGeometry(1).getNumPoints());
+        DiskModeShpReader reader = new DiskModeShpReader(linesPath, StandardCharsets.UTF_8, null);
+        reader.load();
+        reader.readStart();
+        DoubleBuffer part = reader.read(1).get(0);
+        reader.readEnd();
+        assertEquals(6, part.limit());
+        assertEquals(20.0, part.get(4), 0);
 
         ShpDataTable polygons = new ShpDataTable(shapefile("polygons", GeometryType.Polygon, POLYGONS), StandardCharsets.UTF_8, null);
         assertEquals(Arrays.asList(2), polygons.getEnvelopeIntersectingFeatureIndicesWith(new Envelope(18, 19, 18, 19)));
@@ -148,14 +158,22 @@ public class ShpDataTableTest {
 
     @Test
     public void findsRowsByScanAndBuiltIndex() throws Exception {
-        ShpDataTable table = new ShpDataTable(shapefile("names", GeometryType.Point, "POINT (0 0)", "POINT (1 1)",
-                "POINT (2 2)", "POINT (3 3)"), StandardCharsets.UTF_8, null);
-        assertEquals(Arrays.asList(1, 2), table.findRow("NAME", "b"));
-        assertEquals(Collections.emptyList(), table.findRow("name", "z"));
-        table.buildIndexOfStringField("name");
-        assertEquals(Arrays.asList(1, 2), table.findRow("name", "b"));
-        assertEquals(Collections.emptyList(), table.findRow("name", "z"));
-        assertEquals(Arrays.asList(3), table.findByIndex("name", equalTo("d")));
+        ShpDataTable table = new ShpDataTable(TestFiles.shapefile(tmp.getRoot(), "cities", GeometryType.Point,
+                new String[]{"Seoul", "seoul", "Busan", "Seoul"}, "POINT (0 0)", "POINT (1 1)", "POINT (2 2)", "POINT (3 3)"),
+                StandardCharsets.UTF_8, null);
+        // The scan and the index both match the value exactly, case included.
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(Arrays.asList(0, 3), table.findRow("NAME", "Seoul"));
+            assertEquals(Arrays.asList(2), table.findRow("name", "Busan"));
+            assertEquals(Collections.emptyList(), table.findRow("name", "z"));
+            table.buildIndexOfStringField("name");
+        }
+        assertEquals(Arrays.asList(1), table.findByIndex("name", equalTo("seoul")));
+        int name = table.getFieldIndex("name");
+        assertEquals(0, table.findFirstIndexByIndex(name, equalTo("Seoul")));
+        assertEquals(3, table.findLastIndexByIndex(name, equalTo("Seoul")));
+        assertEquals(-1, table.findFirstIndexByIndex(name, equalTo("z")));
+        assertEquals(-1, table.findLastIndexByIndex(name, equalTo("z")));
     }
 
     private static Query<ColumnIndexRecord> key(final String value) {
@@ -180,12 +198,13 @@ public class ShpDataTableTest {
         } catch (FileNotFoundException expected) {
         }
 
-        // Sorted records "a" -> 3, "b" -> 0, "b" -> 2, "c" -> 1: 8 bytes of value, then the record number.
+        // Sorted records "a" -> 3, "b" -> 0, "b" -> 2, "c" -> 1 in a C(200) column: 200 bytes of value, then the
+        // record number.
         String[] values = {"a", "b", "b", "c"};
         int[] recordNos = {3, 0, 2, 1};
         File mvidx = new File(tmp.getRoot(), "coded.mvidx");
-        ByteBuffer b = little(16 + 32 + 12 * 4).putInt(1).putInt(1).putInt(4).putInt(8).put(fieldDescriptor("CODE", 'C', 8, 0));
-        for (int i = 0; i < 4; i++) b.put(Arrays.copyOf(values[i].getBytes(StandardCharsets.US_ASCII), 8)).putInt(recordNos[i]);
+        ByteBuffer b = little(16 + 32 + 204 * 4).putInt(1).putInt(1).putInt(4).putInt(200).put(fieldDescriptor("CODE", 'C', 200, 0));
+        for (int i = 0; i < 4; i++) b.put(Arrays.copyOf(values[i].getBytes(StandardCharsets.US_ASCII), 200)).putInt(recordNos[i]);
         write(mvidx, b.array());
         ShpDataTable table = new ShpDataTable(path, StandardCharsets.UTF_8, null);
         int first = table.findFirstIndexByColIndex(key("b"));

@@ -191,10 +191,8 @@ public class DbfField2 {
         ib = ByteBuffer.wrap(buf, 12, 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
         fld.setDisplacementOfField(ib.get());
 
-        // A Java byte is signed, so lengths of 128-255 turn negative; for example 200 becomes -56.
-        // ColumnIndex rejects such lengths.
-        fld.setFieldLengthInByte((short)buf[16]);
-        fld.setNumberOfDecimalPlacesInByte((short)buf[17]);
+        fld.setFieldLengthInByte((short) (buf[16] & 0xff));
+        fld.setNumberOfDecimalPlacesInByte((short) (buf[17] & 0xff));
         // An unrecognised flag byte leaves the flag null.
         fld.setFieldFlag(DbfField2Flag.toDbfField2Flag(buf[18]));
 

@@ -45,7 +45,7 @@ public class DbfWriter {
 
         Calendar calendar = Calendar.getInstance();
 
-        header.setLastUpdateYear((byte) calendar.get(Calendar.YEAR));
+        header.setLastUpdateYear((byte) (calendar.get(Calendar.YEAR) - 1900));
         header.setLastUpdateMonth((byte) (calendar.get(Calendar.MONTH) + 1));
         header.setLastUpdateDay((byte) calendar.get(Calendar.DAY_OF_MONTH));
 

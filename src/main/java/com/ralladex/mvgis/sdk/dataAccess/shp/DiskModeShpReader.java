@@ -60,12 +60,12 @@ public class DiskModeShpReader extends ShpReader {
                 throw new FileNotFoundException("*.shp file not found");
             }
 
-            shxFile = new File(shpFile.getParent(), shpFile.getName().toLowerCase().replace(".shp", ".shx"));
+            shxFile = new File(shpFile.getParent(), shpFile.getName().substring(0, shpFile.getName().length() - 4) + ".shx");
             if (!shxFile.exists()) {
                 throw new FileNotFoundException("*.shx file not found");
             }
 
-            File dbfFile = new File(shpFile.getParent(), shpFile.getName().toLowerCase().replace(".shp", ".dbf"));
+            File dbfFile = new File(shpFile.getParent(), shpFile.getName().substring(0, shpFile.getName().length() - 4) + ".dbf");
             if (!dbfFile.exists()) {
                 throw new FileNotFoundException("*.dbf file not found");
             }
@@ -465,7 +465,7 @@ public class DiskModeShpReader extends ShpReader {
 
         rafShp.seek(shpIndex.getOffset() * 2);
 
-        byte[] buf = newRecordBuffer(shpIndex, 0);
+        byte[] buf = newRecordBuffer(shpIndex, 8);
 
         read(rafShp, buf);
 

@@ -56,8 +56,6 @@ class PolyReader extends CoordReader {
         List<DoubleBuffer> list = read(buf);
 
         if (geometryType == GeometryType.MultiPolygon) {
-            CGAlgorithms cgAlg=new CGAlgorithms();
-
             List<LinearRing> exteriors = new ArrayList<>();
             List<LinearRing> holes = new ArrayList<>();
 
@@ -79,18 +77,24 @@ class PolyReader extends CoordReader {
                     }
                 }
 
-                exteriors.add(factory.createLinearRing(coords));
+                // 逆时针的环是洞
+                if (CGAlgorithms.isCCW(coords)) {
+                    holes.add(factory.createLinearRing(coords));
+                } else {
+                    exteriors.add(factory.createLinearRing(coords));
+                }
             } // end for
 
-            Polygon[] polygons = new Polygon[exteriors.size()];
+            List<Polygon> polygons = new ArrayList<>();
 
             // 给多边形添加洞
             LinearRing extRing;
             for (int i = 0; i < exteriors.size(); i++) {
                 extRing = exteriors.get(i);
+                Polygon shell = factory.createPolygon(extRing);
                 List<LinearRing> holesOfThisPolygon = new ArrayList<>(); // 当前多边形里包含的洞
                 for (int j = 0; j < holes.size(); j++) {
-                	if(extRing.contains(holes.get(j)))
+                	if(shell.contains(holes.get(j)))
                 	{                		
                 		holesOfThisPolygon.add(holes.get(j));
                 	}
@@ -102,13 +106,17 @@ class PolyReader extends CoordReader {
                         holeRings[j] = holesOfThisPolygon.get(j);
                     }
 
-                    polygons[i] = factory.createPolygon(extRing, holeRings);
+                    polygons.add(factory.createPolygon(extRing, holeRings));
                 } else { // 没有洞
-                    polygons[i] = factory.createPolygon(extRing);
+                    polygons.add(shell);
                 }
             } // end for
+            // 没有外环的洞自成多边形
+            for (LinearRing hole : holes) {
+                polygons.add(factory.createPolygon(hole));
+            }
 
-            return factory.createMultiPolygon(polygons);
+            return factory.createMultiPolygon(polygons.toArray(new Polygon[0]));
         } else if (geometryType == GeometryType.MultiLineString) {
             LineString[] lineStrings = new LineString[list.size()];
 

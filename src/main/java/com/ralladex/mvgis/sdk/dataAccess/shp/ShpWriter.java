@@ -311,7 +311,10 @@ public class ShpWriter {
 	class PolygonWriter extends MultiPartWriter {
 		@Override
 		public byte[] getBytes(Geometry geometry) throws IOException {
-			return getBytes(geometry, ShpType.Polygon);
+			// A normalized copy has its shells clockwise and its holes counter-clockwise.
+			Geometry normalized = (Geometry) geometry.clone();
+			normalized.normalize();
+			return getBytes(normalized, ShpType.Polygon);
 		}
 
 	}
