@@ -21,7 +21,7 @@ import org.osgeo.proj4j.proj.Projection;
 public class CRSUtil {
 	private static CRSFactory crsFactory = new CRSFactory(); 
 	
-	private static CoordinateReferenceSystem utmK 		= crsFactory.createFromName("EPSG:5178");
+	private static CoordinateReferenceSystem utmK 		= crsFactory.createFromName("EPSG:5179");		//	UTM-K(GRS80)
 	private static CoordinateReferenceSystem wcsCenter 	= crsFactory.createFromName("EPSG:5186");		//	중부원점(GRS80)
 	private static CoordinateReferenceSystem wcsEast 	= crsFactory.createFromName("EPSG:5187");		//	동부원점(GRS80)
 	private static CoordinateReferenceSystem wcsWest 	= crsFactory.createFromName("EPSG:5185");		//	서부원점(GRS80)
@@ -79,8 +79,8 @@ public class CRSUtil {
 	}
 	
 	/**
-	 * Goes through lon/lat in degrees. Only the two projections are applied, with no datum shift
-	 * between utmK and wcsCenter.
+	 * Goes through lon/lat in degrees. Both systems are GRS80, so only the two projections are
+	 * applied, with no datum shift.
 	 */
 	public static Coordinate utmKToWcs(double utmKX, double utmKY) {
 		Projection proj = utmK.getProjection();
@@ -160,11 +160,13 @@ public class CRSUtil {
 
 	//	degree to d\u00B0m\u00B4s.ss\u02DD
 	public static String toDMS(double deg) {
+		// Rounded to hundredths of a second first, so 37 + 1/60 gives 37°1´0.00˝, not 37°0´60.00˝.
 		// floor keeps m and s non-negative, so negative input lowers d: -37.5 gives -38°30´0.00˝,
 		// read as -38 + 30/60. 127.5125 gives 127°30´45.00˝.
-		int d = (int)Math.floor(deg);
-		int m = (int)Math.floor((deg - d) * 60.0);
-		double s = (deg - d - (m / 60.0)) * 3600.0;
+		double hundredths = Math.round(deg * 360000.0);
+		int d = (int)Math.floor(hundredths / 360000.0);
+		int m = (int)Math.floor((hundredths - d * 360000.0) / 6000.0);
+		double s = (hundredths - d * 360000.0 - m * 6000.0) / 100.0;
 		
 		return String.format("%d\u00B0%d\u00B4%.2f\u02DD", d, m, s);
 	}

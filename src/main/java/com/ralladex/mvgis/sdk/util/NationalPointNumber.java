@@ -15,8 +15,8 @@ public class NationalPointNumber {
 	
 	/**
 	 * Splits UTM-K metres into 100 km cells named by letter pairs: x 700000–1499999 and y
-	 * 1300000–2099999. Anything outside returns null. E.g. (953214, 1952678) gives 다사 5321 5268,
-	 * with offsets rounded to 10 m.
+	 * 1300000–2099999. Anything outside returns null. E.g. (953214, 1952678) gives 다사 5321 5267,
+	 * the 10 m cell the point lies in.
 	 */
 	public static String fromCoord(Coordinate utmkCoord) {
 		int eCodeNum = (int)Math.floor(utmkCoord.x / 100000);
@@ -39,8 +39,8 @@ public class NationalPointNumber {
 		}
 		if (nCodeKor == null) return null;
 		
-		int eNumPart = (int)Math.round((utmkCoord.x - eCodeNum * 100000) / 10.0);
-		int nNumPart = (int)Math.round((utmkCoord.y - nCodeNum * 100000) / 10.0);
+		int eNumPart = (int)Math.floor((utmkCoord.x - eCodeNum * 100000) / 10.0);
+		int nNumPart = (int)Math.floor((utmkCoord.y - nCodeNum * 100000) / 10.0);
 		
 		return eCodeKor + nCodeKor + " " + numFormat.format(eNumPart) + " " + numFormat.format(nNumPart);
 	}
@@ -54,8 +54,8 @@ public class NationalPointNumber {
 		
 		if (idxEastKorCode < 0 || idxNorthKorCode < 0) return null;
 		
-		// +5 places the point in the middle of its 10 m cell: 다사 5321 5268 gives (953215,
-		// 1952685).
+		// +5 places the point in the middle of its 10 m cell: 다사 5321 5267 gives (953215,
+		// 1952675).
 		double x = E_KOR_CODE_NUMS[idxEastKorCode]*100000 + eastNo*10 + 5,
 			   y = N_KOR_CODE_NUMS[idxNorthKorCode]*100000 + northNo*10 + 5;
 		

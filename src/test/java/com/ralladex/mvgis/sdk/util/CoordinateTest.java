@@ -50,7 +50,9 @@ public class CoordinateTest {
         assertNear(east, CRSUtil.wcsCenterToWcsEast(project("EPSG:5186", 129.2, 36.1).x, project("EPSG:5186", 129.2, 36.1).y), 0.001);
         Coordinate west = project("EPSG:5185", 125.8, 36.6);
         assertNear(project("EPSG:5186", 125.8, 36.6), CRSUtil.wcsWestToWcsCenter(west.x, west.y), 0.001);
-        Coordinate utmK = project("EPSG:5178", 127.5, 37.2);
+        // UTM-K on GRS80 (EPSG:5179), as PROJ gives it.
+        assertNear(new Coordinate(197365.52, 552527.52), CRSUtil.utmKToWcs(953214, 1952678), 0.01);
+        Coordinate utmK = project("EPSG:5179", 127.5, 37.2);
         assertNear(project("EPSG:5186", 127.5, 37.2), CRSUtil.utmKToWcs(utmK.x, utmK.y), 0.001);
 
         assertNear(CRSUtil.wcsEastToWcsCenter(east.x, east.y), new WcsEastToWcsCenter().convert(east), 1e-9);
@@ -100,12 +102,18 @@ public class CoordinateTest {
     public void degreesToDms() {
         assertEquals("127\u00B030\u00B445.00\u02DD", CRSUtil.toDMS(127.5125));
         assertEquals("-38\u00B030\u00B40.00\u02DD", CRSUtil.toDMS(-37.5));
+        // Seconds that round to 60 carry into the minutes and degrees.
+        assertEquals("37\u00B01\u00B40.00\u02DD", CRSUtil.toDMS(37 + 1 / 60.0));
+        assertEquals("127\u00B00\u00B40.00\u02DD", CRSUtil.toDMS(126.99999999));
     }
 
     @Test
     public void nationalPointNumbers() {
-        assertEquals("다사 5321 5268", NationalPointNumber.fromCoord(new Coordinate(953214, 1952678)));
-        assertNear(new Coordinate(953215, 1952685), NationalPointNumber.toUtmK("다", "사", 5321, 5268), 0);
+        // A number names the 10 m cell the point lies in, and toUtmK gives that cell's middle.
+        assertEquals("다사 5321 5267", NationalPointNumber.fromCoord(new Coordinate(953214, 1952678)));
+        assertNear(new Coordinate(953215, 1952675), NationalPointNumber.toUtmK("다", "사", 5321, 5267), 0);
+        assertEquals("다사 9999 5267", NationalPointNumber.fromCoord(new Coordinate(999996, 1952678)));
+        assertNear(new Coordinate(999996, 1952678), NationalPointNumber.toUtmK("다", "사", 9999, 5267), 5);
         assertNull(NationalPointNumber.fromCoord(new Coordinate(600000, 1952678)));
         assertNull(NationalPointNumber.fromCoord(new Coordinate(953214, 2100000)));
         assertNull(NationalPointNumber.toUtmK("하", "사", 1, 1));
