@@ -39,11 +39,12 @@ public class GeoDataTable extends DataTable implements IGeoDataTable {
     //region parcelable
 
     protected GeoDataTable(Parcel in) {
-        // The layout matches writeToParcel: name, data source, fields, extent array, row count,
-        // then for each row its field strings followed by its WKT. The geometry type is not in the
-        // parcel and stays null here.
+        // The layout matches writeToParcel: name, data source, geometry type, fields, extent
+        // array, row count, then for each row its field strings followed by its WKT.
         this.setName(in.readString());
         this.setDataSource(in.readString());
+        String type = in.readString();
+        this.geometryType = type == null ? null : GeometryType.valueOf(type);
 
         Parcelable[] flds = in.readParcelableArray(Field.class.getClassLoader());
         for (Parcelable f: flds)
@@ -236,6 +237,7 @@ public class GeoDataTable extends DataTable implements IGeoDataTable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.getName());
         parcel.writeString(this.getDataSource());
+        parcel.writeString(geometryType == null ? null : geometryType.name());
 
         Parcelable[] flds = new Parcelable[this.fields.size()];
         parcel.writeParcelableArray(this.fields.toArray(flds), flags);

@@ -39,6 +39,7 @@ import com.vividsolutions.jts.geom.Polygon;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -385,6 +386,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
             double deltaY = ((double)resolution * (double)getHeight() - mapExtent.getHeight())/2d;
             mapExtent.expandBy(deltaX, deltaY);
             this.extentOnScreen = mapExtent;
+            refreshMap(true);
             onMapViewExtentChange(this.extentOnScreen);
         }
     }
@@ -595,7 +597,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     public void load(MapDocument mapDoc) throws IOException {
         for(LayerDef layerDef : mapDoc.getLayersDef()){
             Layer layer = Layer.load(layerDef);
-            this.addLayer(layer);
+            // A definition that Layer.load does not load is left out.
+            if(layer != null)
+                this.addLayer(layer);
         }
     }
 
@@ -1540,6 +1544,10 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         pointsOfEditingFeature.clear();
     }
     public Geometry getEditingFeatureAsGeometry(){
+        // In Point mode the feature is the last point tapped.
+        if(this.editFeatureMode == EditFeatureMode.Point)
+            return pointsOfEditingFeature.isEmpty() ? null
+                    : new GeometryFactory().createPoint(pointsOfEditingFeature.get(pointsOfEditingFeature.size() - 1));
         return toGeometry(this.pointsOfEditingFeature, this.editFeatureMode == EditFeatureMode.Polygon);
     }
     public int getEditingFeatureCount(){
@@ -1570,7 +1578,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
              // Any geometry that is not a LineString is cast to Polygon, so other types throw
              // ClassCastException.
              Polygon pg = (Polygon)geometry;
-             coords = pg.getCoordinates();
+             // The exterior ring's points without the closing one, which toGeometry adds again.
+             coords = pg.getExteriorRing().getCoordinates();
+             coords = Arrays.copyOf(coords, coords.length - 1);
              editFeatureMode = EditFeatureMode.Polygon;
 
         }

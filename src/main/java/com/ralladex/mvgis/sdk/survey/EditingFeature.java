@@ -15,6 +15,9 @@ import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+import com.vividsolutions.jts.io.WKTWriter;
 
 import java.util.HashMap;
 
@@ -138,10 +141,20 @@ public class EditingFeature implements IUserDrawing
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-
+        // The geometry travels as WKT, as GeoDataTable parcels its geometries.
+        parcel.writeString(new WKTWriter().write(geometry));
+        parcel.writeSerializable(attributes);
+        parcel.writeInt(checked ? 1 : 0);
     }
 
     protected EditingFeature(Parcel in) {
+        try {
+            geometry = new WKTReader().read(in.readString());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        attributes = (HashMap<String, String>) in.readSerializable();
+        checked = in.readInt() == 1;
     }
 
     /**

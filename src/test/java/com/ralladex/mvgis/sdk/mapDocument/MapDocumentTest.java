@@ -14,6 +14,7 @@ import com.ralladex.mvgis.sdk.coordinateConverters.WcsEastToWcsCenter;
 import com.ralladex.mvgis.sdk.coordinateConverters.WcsWestToWcsCenter;
 import com.ralladex.mvgis.sdk.dataAccess.TestFiles;
 import com.ralladex.mvgis.sdk.dataAccess.shp.ICoordinateConverter;
+import com.ralladex.mvgis.sdk.dataAccess.shp.ShpReader;
 import com.ralladex.mvgis.sdk.geodata.GeometryType;
 import com.ralladex.mvgis.sdk.geodata.ShpDataTable;
 import com.ralladex.mvgis.sdk.layer.GroupLayer;
@@ -83,7 +84,9 @@ public class MapDocumentTest {
         group.add(tiles("inner"));
 
         MapView mapView = new MapView(MVApp.getApp());
-        mapView.addLayers(Arrays.<Layer>asList(simple, valued, tiles("tiles"), group));
+        // An in-memory layer is saved as a ShpFeatureLayer, which Layer.load leaves out.
+        FeatureLayer inMemory = new FeatureLayer("memory", new ShpReader().read(polygons));
+        mapView.addLayers(Arrays.<Layer>asList(simple, valued, tiles("tiles"), group, inMemory));
         File xml = new File(tmp.getRoot(), "map.xml");
         mapView.getMapDocument().save(xml.getPath());
 
@@ -117,6 +120,8 @@ public class MapDocumentTest {
             assertEquals(group.getLayer(0).getExtent(), loaded.getLayer("tiles").getExtent());
             assertEquals(1, ((GroupLayer) loaded.getLayer(3)).getLayerCount());
             assertTrue(loaded.getLayer(3).isVisible());
+            loaded.layout(0, 0, 10, 10);
+            loaded.getMapSnapshot();
         }
 
         try {

@@ -303,10 +303,15 @@ public class MapViewTest {
         assertEquals(new Coordinate(10, 20), view.getCenter());
         view.setResolution(3, true);
         assertEnvelope(new Envelope(-290, 310, -280, 320), view.getExtentOnScreen());
-        view.addLayer(layer("wide", GeometryType.Polygon, "POLYGON ((0 0, 0 100, 400 100, 400 0, 0 0))"));
+        FeatureLayer wide = layer("wide", GeometryType.Polygon, "POLYGON ((0 0, 0 100, 400 100, 400 0, 0 0))");
+        fill(wide, GREEN);
+        view.addLayer(wide);
+        awaitScreen(150, 90, GREEN);
         view.zoomToExtent();
         assertEquals(2.0, view.getResolution(), 1e-9);
         assertEnvelope(new Envelope(0, 400, -150, 250), view.getExtentOnScreen());
+        // The new view is drawn: map (40, 50) was off screen before.
+        awaitScreen(20, 100, GREEN);
         assertEquals(8, extents.size());
         assertEquals(view.getExtentOnScreen(), extents.get(7));
 
@@ -445,6 +450,11 @@ public class MapViewTest {
         view.clearPointsOfEditingFeature();
         tap(view, 45, 150);
         assertNull(view.getEditingFeatureAsGeometry());
+        view.setEditFeatureMode(MapView.EditFeatureMode.Point);
+        tap(view, 145, 150);
+        assertEquals(new WKTReader().read("POINT (150 50)"), view.getEditingFeatureAsGeometry());
+        view.clearPointsOfEditingFeature();
+        assertNull(view.getEditingFeatureAsGeometry());
 
         Geometry line = new WKTReader().read("LINESTRING (0 0, 10 10, 20 0)");
         view.setAsEditingFeature(null, line);
@@ -454,7 +464,9 @@ public class MapViewTest {
         view.setAsEditingFeature(null, square);
         assertEquals(MapView.EditFeatureMode.Polygon, view.getEditFeatureMode());
         assertEquals(3600, view.getEditingFeatureAsGeometry().getArea(), 1e-9);
+        // The ring's closing point is no vertex: removing the last point takes a corner.
         view.removeLastPointOfEditingFeature();
+        assertEquals(1800, view.getEditingFeatureAsGeometry().getArea(), 1e-9);
         view.clearPointsOfEditingFeature();
         view.setEditFeatureMode(MapView.EditFeatureMode.Stop);
 

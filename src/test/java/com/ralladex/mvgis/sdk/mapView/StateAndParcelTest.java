@@ -24,6 +24,7 @@ import com.ralladex.mvgis.sdk.layer.renderer.featureRenderer.FeaturePaintInfo;
 import com.ralladex.mvgis.sdk.layer.renderer.featureRenderer.SimpleFeatureRenderer;
 import com.ralladex.mvgis.sdk.layer.renderer.featureRenderer.ValueFeatureRenderer;
 import com.ralladex.mvgis.sdk.layer.tileLayer.TileLayer;
+import com.ralladex.mvgis.sdk.survey.EditingFeature;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.io.WKTReader;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateAndParcelTest {
@@ -118,6 +120,16 @@ public class StateAndParcelTest {
         assertEquals(geo.getGeometry(0), geoBack.getGeometry(0));
         assertEquals(geo.getExtent(), geoBack.getExtent());
         assertEquals("x", geoBack.getFeature(0).getValue(0));
+        assertEquals(GeometryType.Polygon, geoBack.getGeometryType());
+
+        HashMap<String, String> attributes = new HashMap<>();
+        attributes.put("kind", "road");
+        EditingFeature editing = new EditingFeature(geo.getGeometry(0), attributes);
+        editing.setChecked(true);
+        EditingFeature editingBack = roundTrip(editing, EditingFeature.CREATOR);
+        assertEquals(geo.getGeometry(0), editingBack.getGeometry());
+        assertEquals(attributes, editingBack.getAttributes());
+        assertEquals(true, editingBack.isChecked());
 
         LayerTag tag = new LayerTag();
         tag.setEpsg(5174);

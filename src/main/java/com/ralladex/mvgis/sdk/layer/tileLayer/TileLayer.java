@@ -306,6 +306,7 @@ public class TileLayer extends Layer {
 	@Override
 	public void draw(Canvas canvas, Envelope targetExt, Rect screenRect) {
 		Log.d("TileLayer", targetExt.toString());
+		if (!isVisible()) return;
 		double drawResolution = targetExt.getWidth() / screenRect.width();
 		if (getMinResolution() != null && drawResolution < getMinResolution()) {
 			return;

@@ -87,5 +87,7 @@ public class TileLayerTest {
         mapView.setResolution(4, true);
         assertEquals(0, mapView.getZoomLevelOf(layer));
         assertEquals(TILE_COLOURS[0][0][0], mapView.getMapSnapshot().getPixel(64, 64));
+        layer.setVisible(false);
+        assertEquals(0, mapView.getMapSnapshot().getPixel(64, 64));
     }
 }
