@@ -738,7 +738,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
         PointF firstFingerPos = new PointF(event.getX(0), event.getY(0));
         PointF secondFingerPos = new PointF(event.getX(1), event.getY(1));
-        lastDistBetweenFingers = dist(downPoint, secondFingerPos);
+        lastDistBetweenFingers = dist(firstFingerPos, secondFingerPos);
 
         onScalingFactor = 1.0f;
 

@@ -338,7 +338,10 @@ public class MapViewTest {
         assertEquals(new Coordinate(centre.x - 60, centre.y - 40), view.getCenter());
         assertEquals(1, taps.size());
 
-        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 80, 100));
+        // The first finger moves 6 px, still a tap, before the second lands: the pinch starts
+        // 40 px apart.
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 74, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 100));
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 100, 140, 100));
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 140, 100));
