@@ -3,6 +3,7 @@ package com.ralladex.mvgis.sdk.geodata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ralladex.mvgis.sdk.dataAccess.dbf.DbfField2;
 import com.ralladex.mvgis.sdk.mapDocument.DataType;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class DataTable implements IDataTable {
                 v = str;
                 break;
             case Integer:
-                v = Integer.parseInt(str);
+                v = DbfField2.parseWholeNumber(str);
                 break;
             case Double:
                 v = Double.parseDouble(str);

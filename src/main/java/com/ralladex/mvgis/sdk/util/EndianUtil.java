@@ -1,5 +1,6 @@
 package com.ralladex.mvgis.sdk.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -11,38 +12,30 @@ import java.nio.ByteOrder;
 public abstract class EndianUtil {
 	
 	/**
-	 * Bytes 01 00 00 00 read as little-endian give 1; readAsBigInt gives 16777216. A stream
-	 * already at its end (read returns -1) raises an IOException with no message.
+	 * Bytes 01 00 00 00 read as little-endian give 1; readAsBigInt gives 16777216. Each reader
+	 * waits for all its bytes; a stream that ends before them raises an EOFException.
 	 */
 	public static int readAsLittleInt(InputStream is) throws IOException{
 		byte[] intBytes = new byte[4];
-		if( is.read(intBytes) < 0 ){
-			throw new IOException();
-		}
+		new DataInputStream(is).readFully(intBytes);
 		return ByteBuffer.wrap(intBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 	
 	public static int readAsBigInt(InputStream is) throws IOException{
 		byte[] intBytes = new byte[4];
-		if( is.read(intBytes) < 0 ){
-			throw new IOException();
-		}
+		new DataInputStream(is).readFully(intBytes);
 		return ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN).getInt();
 	}
 	
 	public static short readAsLittleShort(InputStream is) throws IOException{
 		byte[] intBytes = new byte[2];
-		if( is.read(intBytes) < 0 ){
-			throw new IOException();
-		}
+		new DataInputStream(is).readFully(intBytes);
 		return ByteBuffer.wrap(intBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
 	}
 
 	public static short readAsBigShort(InputStream is) throws IOException{
 		byte[] intBytes = new byte[2];
-		if( is.read(intBytes) == -1 ){
-			throw new IOException();
-		}
+		new DataInputStream(is).readFully(intBytes);
 		// No order is set here, and a fresh ByteBuffer is big-endian by default, so this matches
 		// the explicit BIG_ENDIAN calls.
 		return ByteBuffer.wrap(intBytes).getShort();
@@ -50,9 +43,7 @@ public abstract class EndianUtil {
 	
 	public static double readAsLittleDouble(InputStream is) throws IOException {
 		byte[] doubleBytes = new byte[8];
-		if( is.read(doubleBytes) < 0 ){
-			throw new IOException();
-		}
+		new DataInputStream(is).readFully(doubleBytes);
 		return ByteBuffer.wrap(doubleBytes).order(ByteOrder.LITTLE_ENDIAN).getDouble();
 	}
 	

@@ -12,7 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralladex.mvgis.sdk.dataAccess.dbf.DbfHeader;
 import com.ralladex.mvgis.sdk.dataAccess.dbf.DbfReader;
+import com.ralladex.mvgis.sdk.dataAccess.dbf.DiskModeDbfReader;
 import com.ralladex.mvgis.sdk.dataAccess.shp.ShpReader;
 import com.ralladex.mvgis.sdk.dataAccess.shp.ShpType;
 import com.ralladex.mvgis.sdk.dataAccess.shp.ShpWriter;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -143,6 +147,17 @@ public class ShpReadWriteTest {
             }
         }
 
+        // A null record, such as a deleted shape, reads as an empty geometry and the records after
+        // it keep their rows.
+        for (int type : new int[]{1, 11, 21, 8, 18, 28, 3, 13, 23, 5, 15, 25}) {
+            File nulls = shapefile("null" + type, shp(9994, type, content(type, 0), record(0), content(type, 1)), "a", "b", "c");
+            GeoDataTable table = reader.read(nulls.getPath());
+            assertEquals("type " + type, 3, table.getRowCount());
+            assertTrue("type " + type, table.getGeometry(1).isEmpty());
+            assertEquals("type " + type, new Coordinate(10, 1), table.getGeometry(2).getCoordinates()[0]);
+            assertEquals("c", table.getFeature(2).getValue(0));
+        }
+
         byte[] whole = shp(9994, 5, content(5, 0), content(5, 1));
         File truncated = shapefile("truncated", Arrays.copyOf(whole, whole.length - 20), "a", "b");
         GeoDataTable table = reader.read(truncated.getPath());
@@ -153,9 +168,10 @@ public class ShpReadWriteTest {
     @Test
     public void readsDbfFieldTypesBlanksAndEndMarker() throws Exception {
         byte[][] fields = {fieldDescriptor("NAME", 'C', 6, 0), fieldDescriptor("CNT", 'N', 4, 0),
-                fieldDescriptor("VAL", 'N', 6, 2), fieldDescriptor("RATE", 'F', 6, 3), fieldDescriptor("DAY", 'D', 8, 0)};
-        int recLength = 1 + 6 + 4 + 6 + 6 + 8;
-        String[] records = {" abc     12 12.50 1.250" + "20240131", "                       " + "        "};
+                fieldDescriptor("VAL", 'N', 6, 2), fieldDescriptor("RATE", 'F', 6, 3), fieldDescriptor("DAY", 'D', 8, 0),
+                fieldDescriptor("CODE", 'N', 12, 0), fieldDescriptor("OK", 'L', 1, 0), fieldDescriptor("DONE", 'L', 1, 0)};
+        int recLength = 1 + 6 + 4 + 6 + 6 + 8 + 12 + 1 + 1;
+        String[] records = {" abc     12 12.50 1.250" + "20240131" + " 12345678901" + "TF", "                       " + "        " + "            " + " ?"};
         ByteBuffer b = little(32 + 32 * fields.length + 1 + recLength * 3 + 1);
         b.put((byte) 3).put(new byte[3]).putInt(2).putShort((short) (32 + 32 * fields.length + 1)).putShort((short) recLength);
         b.position(32);
@@ -167,14 +183,33 @@ public class ShpReadWriteTest {
         File file = tmp.newFile("fields.dbf");
         write(file, b.array());
 
-        DataTable table = new DbfReader().read("fields", file, StandardCharsets.US_ASCII);
+        DataTable table = new DbfReader().read("", file, StandardCharsets.US_ASCII);
+        assertEquals("fields.dbf", table.getName());
         assertEquals(2, table.getRowCount());
-        FieldType[] expectedTypes = {FieldType.Text, FieldType.Integer, FieldType.Double, FieldType.Double, FieldType.Date};
+        FieldType[] expectedTypes = {FieldType.Text, FieldType.Integer, FieldType.Double, FieldType.Double, FieldType.Date,
+                FieldType.Integer, FieldType.Boolean};
         for (int i = 0; i < expectedTypes.length; i++) assertEquals(expectedTypes[i], table.getField(i).getFieldType());
-        Object[] first = {"abc", 12, 12.5, 1.25, new SimpleDateFormat("yyyyMMdd").parse("20240131")};
-        for (int i = 0; i < first.length; i++) assertEquals(first[i], table.get(0).getValue(i));
+        Object[] first = {"abc", 12, 12.5, 1.25, new SimpleDateFormat("yyyyMMdd").parse("20240131"), 12345678901L, true, false};
+        DiskModeDbfReader disk = new DiskModeDbfReader(file, StandardCharsets.US_ASCII);
+        disk.load();
+        disk.readStart();
+        for (int i = 0; i < first.length; i++) {
+            assertEquals(first[i], table.get(0).getValue(i));
+            assertEquals(first[i], disk.readRecords(0).getValue(i));
+            assertEquals(first[i], disk.readValue(0, i));
+        }
+        disk.readEnd();
         for (int i = 1; i < first.length; i++) assertNull(table.get(1).getValue(i));
         assertEquals("", table.get(1).getValue(0));
+
+        // A stream that hands over one byte a read still gives whole header values.
+        DbfHeader header = new DbfReader().readHeader(new FilterInputStream(new FileInputStream(file)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(32 + 32 * fields.length + 1, header.getPositionOfFirstRecord());
+        assertEquals(recLength, header.getRecordLength());
     }
 
     @Test
@@ -182,7 +217,7 @@ public class ShpReadWriteTest {
         Date day = new SimpleDateFormat("yyyyMMdd").parse("20240131");
         List<Field> fields = Arrays.asList(new Field("NAME", FieldType.Text, true, 10),
                 new Field("CNT", FieldType.Integer, true, 0), new Field("VAL", FieldType.Double, true, 0),
-                new Field("DAY", FieldType.Date, true, 8));
+                new Field("DAY", FieldType.Date, true, 8), new Field("OK", FieldType.Boolean, true, 1));
         String[] wkts = {"POINT (1 2)", "MULTIPOINT ((1 2), (3 4))", "LINESTRING (0 0, 5 5, 10 0)",
                 "MULTILINESTRING ((0 0, 1 1), (2 2, 3 3))", "POLYGON ((0 0, 0 4, 4 4, 4 0, 0 0))",
                 "MULTIPOLYGON (((0 0, 0 1, 1 1, 0 0)), ((5 5, 5 6, 6 6, 5 5)))"};
@@ -190,14 +225,14 @@ public class ShpReadWriteTest {
             Geometry first = new WKTReader().read(wkt);
             GeometryType type = GeometryType.valueOf(first.getGeometryType());
             GeoDataTable table = new GeoDataTable("out", fields, type);
-            table.add(new Feature(0, first, new Object[]{"a", 7, 2.5, day}));
+            table.add(new Feature(0, first, new Object[]{"a", 12345678901L, 2.5, day, true}));
             Geometry second = new WKTReader().read(wkt);
             second.apply(new com.vividsolutions.jts.geom.CoordinateFilter() {
                 public void filter(Coordinate c) {
                     c.x += 100;
                 }
             });
-            table.add(new Feature(1, second, new Object[]{"b", null, null, null}));
+            table.add(new Feature(1, second, new Object[]{"b", null, null, null, null}));
             File shp = new File(tmp.getRoot(), type.name().toLowerCase() + ".shp");
             new ShpWriter().write(table, shp.getPath(), StandardCharsets.UTF_8);
 
@@ -209,7 +244,7 @@ public class ShpReadWriteTest {
                 assertArrayEquals(wkt, expected, inMemory.getGeometry(i).getCoordinates());
                 assertArrayEquals(wkt, expected, onDisk.getGeometry(i).getCoordinates());
             }
-            Object[] values = {"a", 7, 2.5, day};
+            Object[] values = {"a", 12345678901L, 2.5, day, true};
             for (int j = 0; j < values.length; j++) {
                 assertEquals(values[j], inMemory.getFeature(0).getValue(j));
                 assertEquals(values[j], onDisk.getAttributes(0).getValue(j));
@@ -238,9 +273,9 @@ public class ShpReadWriteTest {
     }
 
     @Test
-    public void diskModeReadsRingsByTheirWinding() throws Exception {
+    public void readersTellRingsByTheirWinding() throws Exception {
         // Written counter-clockwise shell first: the writer turns the shell clockwise and the hole
-        // counter-clockwise, and the disk reader puts the hole back into its shell.
+        // counter-clockwise, and both readers put the hole back into its shell.
         GeoDataTable table = new GeoDataTable("parcel", Arrays.asList(new Field("NAME", FieldType.Text, true, 8)), GeometryType.Polygon);
         table.add(new Feature(0, new WKTReader().read("POLYGON ((0 0, 10 0, 10 10, 0 10, 0 0), (2 2, 2 4, 4 4, 4 2, 2 2))"),
                 new Object[]{"a"}));
@@ -248,6 +283,7 @@ public class ShpReadWriteTest {
         new ShpWriter().write(table, parcel.getPath(), StandardCharsets.UTF_8);
         ShpDataTable onDisk = new ShpDataTable(parcel.getPath(), StandardCharsets.UTF_8, null);
         assertEquals(96, onDisk.getGeometry(0).getArea(), 0);
+        assertEquals(96, new ShpReader().read(parcel.getPath()).getGeometry(0).getArea(), 0);
         assertEquals(Arrays.asList(), onDisk.getIntersectingFeatureIndicesWith(new Coordinate(3, 3)));
         assertEquals(Arrays.asList(0), onDisk.getIntersectingFeatureIndicesWith(new Coordinate(1, 1)));
 
@@ -258,5 +294,6 @@ public class ShpReadWriteTest {
         ByteBuffer.wrap(shx).putInt(100, 50).putInt(104, ring.length / 2);
         write(new File(tmp.getRoot(), "ccw.shx"), shx);
         assertEquals(0.5, new ShpDataTable(ccw.getPath(), StandardCharsets.UTF_8, null).getGeometry(0).getArea(), 0);
+        assertEquals(0.5, new ShpReader().read(ccw.getPath()).getGeometry(0).getArea(), 0);
     }
 }

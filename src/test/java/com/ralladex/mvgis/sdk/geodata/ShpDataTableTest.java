@@ -11,6 +11,7 @@ import android.os.Parcel;
 import com.ralladex.mvgis.sdk.coordinateConverters.KcsCenterToWcsCenter;
 import com.ralladex.mvgis.sdk.dataAccess.TestFiles;
 import com.ralladex.mvgis.sdk.dataAccess.columnIndex.ColumnIndexRecord;
+import com.ralladex.mvgis.sdk.dataAccess.quadTree.QuadTreeIndex;
 import com.ralladex.mvgis.sdk.dataAccess.shp.DiskModeShpReader;
 import com.ralladex.mvgis.sdk.util.CRSUtil;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -107,6 +108,13 @@ public class ShpDataTableTest {
         assertEquals(Collections.emptyList(), table.getIntersectingFeatureIndicesWith(new Envelope(18, 19, 18, 19)));
         assertEquals(Arrays.asList(2), table.getIntersectingFeatureIndicesWith(new Coordinate(11, 11)));
         assertEquals(Arrays.asList(1), table.getIntersectingFeatureIndicesWith(new Coordinate(5.5, 5.5)));
+
+        // A point in the upper left leaf, which holds no items, finds no leaf.
+        QuadTreeIndex quadTree = new QuadTreeIndex();
+        quadTree.init(new File(tmp.getRoot(), "indexed.mvqt"));
+        quadTree.readStart();
+        assertEquals(0, quadTree.getLeafNodesHasItemsContainsPoint(new Coordinate(5, 15)).size());
+        quadTree.readEnd();
     }
 
     @Test
@@ -216,6 +224,24 @@ public class ShpDataTableTest {
         assertEquals(-1, table.findLastIndexByColIndex(key("0")));
         assertEquals(-1, table.findFirstIndexByColIndex(key("z")));
 
+        // With no records, nothing matches, not even an empty key.
+        b.putInt(8, 0);
+        write(mvidx, Arrays.copyOf(b.array(), 48));
+        assertEquals(-1, new ShpDataTable(path, StandardCharsets.UTF_8, null).findFirstIndexByColIndex(key("")));
+
+        // A numeric column with no decimals holds values past the int range.
+        ByteBuffer wide = little(16 + 32 + 16).putInt(1).putInt(1).putInt(1).putInt(12).put(fieldDescriptor("PNU", 'N', 12, 0));
+        write(mvidx, wide.put(" 12345678901".getBytes(StandardCharsets.US_ASCII)).putInt(2).array());
+        assertEquals(0, new ShpDataTable(path, StandardCharsets.UTF_8, null).findFirstIndexByColIndex(new Query<ColumnIndexRecord>() {
+            public boolean match(ColumnIndexRecord item) {
+                return Long.valueOf(12345678901L).equals(item.getValues().get(0));
+            }
+
+            public int compare(ColumnIndexRecord item) {
+                return Long.compare(12345678901L, ((Number) item.getValues().get(0)).longValue());
+            }
+        }));
+
         b.putInt(8, 5);
         write(mvidx, b.array());
         try {
@@ -227,12 +253,15 @@ public class ShpDataTableTest {
     }
 
     @Test
-    public void booleanValuesSurviveAParcel() {
-        DataTable table = new DataTable("flags", Collections.singletonList(new Field("OK", FieldType.Boolean, true, 1)));
-        table.add(new DataRow(0, new Object[]{true}));
+    public void booleanAndWideValuesSurviveAParcel() {
+        DataTable table = new DataTable("flags", Arrays.asList(new Field("OK", FieldType.Boolean, true, 1),
+                new Field("PNU", FieldType.Integer, true, 0)));
+        table.add(new DataRow(0, new Object[]{true, 12345678901L}));
         Parcel parcel = Parcel.obtain();
         table.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        assertEquals(Boolean.TRUE, DataTable.CREATOR.createFromParcel(parcel).get(0).getValue(0));
+        DataRow row = DataTable.CREATOR.createFromParcel(parcel).get(0);
+        assertEquals(Boolean.TRUE, row.getValue(0));
+        assertEquals(12345678901L, row.getValue(1));
     }
 }

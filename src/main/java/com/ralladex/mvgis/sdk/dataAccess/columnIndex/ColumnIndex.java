@@ -63,7 +63,7 @@ public class ColumnIndex {
 
         this.colIndexFile = colIndexFile;
         rafColIndex = new RandomAccessFile(colIndexFile, "r");
-        {
+        try {
             byte[] buf = new byte[16];
             rafColIndex.read(buf);
             IntBuffer ib = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
@@ -104,10 +104,14 @@ public class ColumnIndex {
                 }
                 indexFields.add(fld);
             }
+        } finally {
+            // init only reads the header, and closes the file on every path. readStart reopens
+            // the file for searches.
+            if (rafColIndex != null) {
+                rafColIndex.close();
+            }
+            rafColIndex = null;
         }
-        // init only reads the header. readStart reopens the file for searches.
-        rafColIndex.close();
-        rafColIndex = null;
     }
     private DbfField2 readField(RandomAccessFile raf, Charset charset) throws IOException {
         if(charset == null) {
@@ -150,21 +154,24 @@ public class ColumnIndex {
         // long cast keeps large offsets from overflowing.
         long pos = recStartPos + (long) (indexRecSizeInByte + 4) * recIdx;
 
-        rafColIndex.seek(pos);
-        rafColIndex.read(recBuf);
+        // Searches that share this index take turns on the file, recBuf and dateFormat.
+        synchronized (rafLock) {
+            rafColIndex.seek(pos);
+            rafColIndex.read(recBuf);
 
-        ColumnIndexRecord rec = new ColumnIndexRecord();
-        int bufPos = 0;
-        for(int i = 0; i < indexFields.size(); i++) {
-            DbfField2 fld = indexFields.get(i);
-            rec.getValues().add(toValue(recBuf, bufPos, fld));
-            bufPos += fld.fieldLengthInByte;
+            ColumnIndexRecord rec = new ColumnIndexRecord();
+            int bufPos = 0;
+            for(int i = 0; i < indexFields.size(); i++) {
+                DbfField2 fld = indexFields.get(i);
+                rec.getValues().add(toValue(recBuf, bufPos, fld));
+                bufPos += fld.fieldLengthInByte;
+            }
+            // The 4 bytes after the last column are the record number this entry points at.
+            IntBuffer ib = ByteBuffer.wrap(recBuf, bufPos, 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+            rec.setIndex(ib.get());
+
+            return rec;
         }
-        // The 4 bytes after the last column are the record number this entry points at.
-        IntBuffer ib = ByteBuffer.wrap(recBuf, bufPos, 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
-        rec.setIndex(ib.get());
-
-        return rec;
     }
 
     private Object toValue(byte[] buf, int startPos, DbfField2 fld) {
@@ -196,10 +203,10 @@ public class ColumnIndex {
                 if (str == null || "".equals(str.trim())) {
                     value = null;
                 } else {
-                    // Zero decimals give an Integer, otherwise a Double. Non-numeric text throws
-                    // NumberFormatException.
+                    // Zero decimals give an Integer, or a Long past the int range, otherwise a
+                    // Double. Non-numeric text throws NumberFormatException.
                     if (fld.getNumberOfDecimalPlacesInByte() == 0) {
-                        value = Integer.parseInt(str);
+                        value = DbfField2.parseWholeNumber(str);
                     } else {
                         value = Double.parseDouble(str);
                     }
@@ -216,6 +223,9 @@ public class ColumnIndex {
      * means the match lies at a lower position, and a positive one means it lies higher.
      */
     public int findFirstIndex(Query<ColumnIndexRecord> query) throws IOException{
+        if (indexRecCount == 0) {
+            return -1;
+        }
         int bottom = 0;
         int top = indexRecCount - 1;
         int pos;
@@ -273,6 +283,9 @@ public class ColumnIndex {
      * Mirror of findFirstIndex that returns the highest matching position, or -1.
      */
     public int findLastIndex(Query<ColumnIndexRecord> query) throws IOException{
+        if (indexRecCount == 0) {
+            return -1;
+        }
         int bottom = 0;
         int top = indexRecCount - 1;
         int pos;

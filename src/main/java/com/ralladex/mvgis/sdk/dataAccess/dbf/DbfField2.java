@@ -96,7 +96,7 @@ public class DbfField2 {
 
     /**
      * Integer becomes N with width 40 and 0 decimals, and Double becomes N with width 50 and 20
-     * decimals, so toFieldType maps them back. Boolean leaves the length at 0. The (short) cast
+     * decimals, so toFieldType maps them back. Boolean becomes L with width 1. The (short) cast
      * wraps Text lengths above 32767.
      */
     public static DbfField2 fromField(Field field) {
@@ -124,6 +124,7 @@ public class DbfField2 {
                 break;
             case Boolean:
                 dbfField2.setFieldType(DbfField2Type.L);
+                dbfField2.setFieldLengthInByte((short) 1);
                 break;
         }
 
@@ -170,6 +171,15 @@ public class DbfField2 {
                 throw new UnsupportedOperationException();
         }
         return result;
+    }
+
+    /**
+     * A number with zero decimals: an Integer, or a Long when it is past the int range, as wide
+     * code fields are. Non-numeric text throws NumberFormatException.
+     */
+    public static Object parseWholeNumber(String str) {
+        long value = Long.parseLong(str);
+        return value == (int) value ? (Object) (int) value : (Object) value;
     }
 
     public static DbfField2 fromBuffer(byte[] buf, Charset charset) throws IOException {

@@ -33,10 +33,9 @@ public class DbfReader {
             charset = Charset.defaultCharset();
         }
 
-        // A blank name falls back to the text after the last backslash of the absolute path; with
-        // no backslash, lastIndexOf gives -1 and the whole path is kept.
+        // A blank name falls back to the file name, extension included.
         if (name == null || name.trim().equals("")) {
-            name = dbfFile.getAbsolutePath().substring(dbfFile.getAbsolutePath().lastIndexOf("\\") + 1);
+            name = dbfFile.getName();
         }
 
         FileInputStream fis = new FileInputStream(dbfFile);
@@ -44,11 +43,15 @@ public class DbfReader {
 
         // Header and descriptors must be read in this order from one stream, because the
         // descriptors start right after the 32-byte header.
-        DbfHeader header = readHeader(is);
+        DbfHeader header;
+        List<DbfField2> dbfFields;
+        try {
+            header = readHeader(is);
 
-        List<DbfField2> dbfFields = readFields(is, charset);
-
-        is.close();
+            dbfFields = readFields(is, charset);
+        } finally {
+            is.close();
+        }
 
         List<Field> flds = new ArrayList<Field>();
         for (DbfField2 dbfFld : dbfFields) {
@@ -169,69 +172,78 @@ public class DbfReader {
         byte[] recBuf = new byte[header.getRecordLength()];
 
         int oid = 0;
-        while (true) {
-            Object[] row = new Object[flds.size()];
+        try {
+            while (true) {
+                Object[] row = new Object[flds.size()];
 
-            // 0x1a marks the end of the file
-            if (is.read(recBuf) < 0 || recBuf[0] == 0x1a) {
-                break;
-            }
-
-            // Byte 0 is the deletion flag; fields follow in descriptor order, each taking exactly
-            // its declared width.
-            int pos = 1;
-            for (int i = 0; i < flds.size(); i++) {
-                DbfField2 fld = flds.get(i);
-                switch (fld.getFieldType()) {
-                    case C:
-                        String str = new String(recBuf, pos, fld.fieldLengthInByte, charset).replace("\0", " ").trim();
-                        row[i] = str;
-                        break;
-                    case N:
-                    case F:
-                        str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
-
-                        // Blank or zero-filled numbers become null; zero decimals give Integer,
-                        // otherwise Double, e.g. "12.50" with 2 decimals gives 12.5.
-                        if (str == null || "".equals(str.trim())) {
-                            row[i] = null;
-                        } else if (fld.getNumberOfDecimalPlacesInByte() == 0) {
-                            row[i] = Integer.parseInt(str);
-                        } else {
-                            row[i] = Double.parseDouble(str);
-                        }
-                        break;
-
-                    case D:
-                        str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
-                        if (str == null || "".equals(str.trim())) {
-                            row[i] = null;
-                        } else {
-                            try {
-                                // Dates are 8 ASCII digits yyyyMMdd; unparseable text gives null
-                                // instead of failing the read.
-                                row[i] = dateFormat.parse(str);
-                            } catch (ParseException e) {
-                                row[i] = null;
-                            }
-                        }
-
-                        break;
-
-                    default:
-                        // Any type other than C, N, F or D stops the whole read.
-                        throw new UnsupportedOperationException();
+                // 0x1a marks the end of the file
+                if (is.read(recBuf) < 0 || recBuf[0] == 0x1a) {
+                    break;
                 }
 
-                pos += fld.getFieldLengthInByte();
+                // Byte 0 is the deletion flag; fields follow in descriptor order, each taking exactly
+                // its declared width.
+                int pos = 1;
+                for (int i = 0; i < flds.size(); i++) {
+                    DbfField2 fld = flds.get(i);
+                    switch (fld.getFieldType()) {
+                        case C:
+                            String str = new String(recBuf, pos, fld.fieldLengthInByte, charset).replace("\0", " ").trim();
+                            row[i] = str;
+                            break;
+                        case N:
+                        case F:
+                            str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
+
+                            // Blank or zero-filled numbers become null; zero decimals give Integer
+                            // (Long past the int range), otherwise Double, e.g. "12.50" with 2
+                            // decimals gives 12.5.
+                            if (str == null || "".equals(str.trim())) {
+                                row[i] = null;
+                            } else if (fld.getNumberOfDecimalPlacesInByte() == 0) {
+                                row[i] = DbfField2.parseWholeNumber(str);
+                            } else {
+                                row[i] = Double.parseDouble(str);
+                            }
+                            break;
+
+                        case D:
+                            str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
+                            if (str == null || "".equals(str.trim())) {
+                                row[i] = null;
+                            } else {
+                                try {
+                                    // Dates are 8 ASCII digits yyyyMMdd; unparseable text gives null
+                                    // instead of failing the read.
+                                    row[i] = dateFormat.parse(str);
+                                } catch (ParseException e) {
+                                    row[i] = null;
+                                }
+                            }
+
+                            break;
+
+                        case L:
+                            // T, t, Y or y is true, F, f, N or n is false, and blank or ? is null.
+                            str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
+                            row[i] = str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
+                            break;
+
+                        default:
+                            // Any type other than C, N, F, D or L stops the whole read.
+                            throw new UnsupportedOperationException();
+                    }
+
+                    pos += fld.getFieldLengthInByte();
+                }
+
+                // The oid is the zero-based record position, the same index DiskModeDbfReader uses.
+                records.add(new DataRow(oid, row));
+                oid++;
             }
-
-            // The oid is the zero-based record position, the same index DiskModeDbfReader uses.
-            records.add(new DataRow(oid, row));
-            oid++;
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         return records;
     }

@@ -23,7 +23,7 @@ import java.util.Set;
  * fixed-width records.
  */
 public class DbfWriter {
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
     public void write(IDataTable dataTable, OutputStream outputStream, Charset charset) throws IOException {
         BufferedOutputStream dbfBufferOut = new BufferedOutputStream(outputStream);
@@ -165,8 +165,8 @@ public class DbfWriter {
                             // The text form follows the Field type, not the dBase type; e.g.
                             // Double 3.0 is written as "3.0".
                             if (fld.getFieldType() == FieldType.Integer) {
-                                int intValue = (int) value;
-                                str = Integer.toString(intValue);
+                                long longValue = ((Number) value).longValue();
+                                str = Long.toString(longValue);
 
                             } else if (fld.getFieldType() == FieldType.Double) {
                                 double doubleValue = (double) value;
@@ -188,6 +188,10 @@ public class DbfWriter {
                             // shift.
                             str = sdf.format(dt);
                             outputStream.write(str.getBytes(Charset.forName("US-ASCII")));
+                            break;
+
+                        case L: // Logical
+                            outputStream.write((Boolean) value ? 'T' : 'F');
                             break;
 
                         default:

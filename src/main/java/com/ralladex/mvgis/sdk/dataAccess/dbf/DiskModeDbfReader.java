@@ -44,13 +44,15 @@ public class DiskModeDbfReader extends DbfReader {
         // buffer.
         InputStream is = new FileInputStream(dbfFile);
 
-        header = readHeader(is);
-        fields = readFields(is, charset);
-        // recBuf is shared by every readRecords and readValue call, so those calls must not
-        // overlap.
-        recBuf = new byte[header.getRecordLength()];
-
-        is.close();
+        try {
+            header = readHeader(is);
+            fields = readFields(is, charset);
+            // recBuf is shared by every readRecords and readValue call, so those calls must not
+            // overlap.
+            recBuf = new byte[header.getRecordLength()];
+        } finally {
+            is.close();
+        }
     }
 
 
@@ -101,7 +103,7 @@ public class DiskModeDbfReader extends DbfReader {
                     if (str == null || "".equals(str.trim())) {
                         row[i] = null;
                     } else if (fld.getNumberOfDecimalPlacesInByte() == 0) {
-                        row[i] = Integer.parseInt(str);
+                        row[i] = DbfField2.parseWholeNumber(str);
                     } else {
                         row[i] = Double.parseDouble(str);
                     }
@@ -119,6 +121,11 @@ public class DiskModeDbfReader extends DbfReader {
                         }
                     }
 
+                    break;
+
+                case L:
+                    str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
+                    row[i] = str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
                     break;
 
                 default:
@@ -162,8 +169,8 @@ public class DiskModeDbfReader extends DbfReader {
                 break;
             }
 
-            // Decoding matches readRecords: blank values give null, zero decimals give Integer,
-            // bad dates give null.
+            // Decoding matches readRecords: blank values give null, zero decimals give Integer
+            // (Long past the int range), bad dates give null.
             switch (fld.getFieldType()) {
                 case C:
                     String str = new String(recBuf, pos, fld.fieldLengthInByte, charset).replace("\0", " ").trim();
@@ -177,7 +184,7 @@ public class DiskModeDbfReader extends DbfReader {
                     if (str == null || "".equals(str.trim())) {
                         value = null;
                     } else if (fld.getNumberOfDecimalPlacesInByte() == 0) {
-                        value = Integer.parseInt(str);
+                        value = DbfField2.parseWholeNumber(str);
                     } else {
                         value = Double.parseDouble(str);
                     }
@@ -197,6 +204,10 @@ public class DiskModeDbfReader extends DbfReader {
                     }
 
                     return value;
+
+                case L:
+                    str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
+                    return str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
 
                 default:
                     throw new UnsupportedOperationException();

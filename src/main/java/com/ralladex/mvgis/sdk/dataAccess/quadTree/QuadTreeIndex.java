@@ -49,28 +49,30 @@ public class QuadTreeIndex {
 
 		rafQuadTreeFile = new RandomAccessFile(quadTreeIndexFile, "r");
 
-		byte[] buf = new byte[FILE_HEADER_SIZE];
+		try {
+			byte[] buf = new byte[FILE_HEADER_SIZE];
 
-		rafQuadTreeFile.read(buf);
+			rafQuadTreeFile.read(buf);
 
-		ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
 
-		this.fileCode = bb.getInt(0);
-		if (this.fileCode != FILE_CODE)
-			throw new IOException();
+			this.fileCode = bb.getInt(0);
+			if (this.fileCode != FILE_CODE)
+				throw new IOException();
 
-		this.fileVersion = bb.getInt(4);
-		if (this.fileVersion > FILE_VERSION)
-			throw new IOException();
+			this.fileVersion = bb.getInt(4);
+			if (this.fileVersion > FILE_VERSION)
+				throw new IOException();
 
-		this.nodeCount = bb.getInt(8);
-		this.leafCountHasItems = bb.getInt(12);
-		this.itemCountPerNode = bb.getInt(16);
+			this.nodeCount = bb.getInt(8);
+			this.leafCountHasItems = bb.getInt(12);
+			this.itemCountPerNode = bb.getInt(16);
 
-		root = readNode(0);
-
-		rafQuadTreeFile.close();
-		rafQuadTreeFile = null;
+			root = readNode(0);
+		} finally {
+			rafQuadTreeFile.close();
+			rafQuadTreeFile = null;
+		}
 	}
 
 	public void readStart() throws FileNotFoundException {
@@ -111,7 +113,7 @@ public class QuadTreeIndex {
 					Node child = readNode(childNo);
 					findLeafNodesHasItemsContainsPoint(child, coord, bag);
 				}
-			} else {
+			} else if (node.getLeafNoHasItems() >= 0) {
 				bag.add(node);
 			}
 		}
@@ -144,11 +146,13 @@ public class QuadTreeIndex {
 	public Node readNode(int nodeNo) throws IOException {
 		Node n = new Node();
 
-		rafQuadTreeFile.seek(FILE_HEADER_SIZE + nodeNo * NODE_SIZE);
-
 		byte[] buf = new byte[NODE_SIZE];
 
-		rafQuadTreeFile.read(buf);
+		// Queries that share this index take turns on the file between seek and read.
+		synchronized (rafLock) {
+			rafQuadTreeFile.seek(FILE_HEADER_SIZE + nodeNo * NODE_SIZE);
+			rafQuadTreeFile.read(buf);
+		}
 
 		IntBuffer ib = ByteBuffer.wrap(buf, 0, 8).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 
@@ -174,11 +178,12 @@ public class QuadTreeIndex {
 	public List<Integer> getItems(int leafNoHasItems) throws IOException {
 		List<Integer> list = new ArrayList<Integer>();
 
-		rafQuadTreeFile.seek(FILE_HEADER_SIZE + NODE_SIZE * nodeCount + leafNoHasItems * itemCountPerNode * 4);
-
 		byte[] buf = new byte[itemCountPerNode * 4];
 
-		rafQuadTreeFile.read(buf);
+		synchronized (rafLock) {
+			rafQuadTreeFile.seek(FILE_HEADER_SIZE + NODE_SIZE * nodeCount + leafNoHasItems * itemCountPerNode * 4);
+			rafQuadTreeFile.read(buf);
+		}
 
 		IntBuffer ib = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 

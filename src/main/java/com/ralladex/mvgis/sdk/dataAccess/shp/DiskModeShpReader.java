@@ -121,8 +121,11 @@ public class DiskModeShpReader extends ShpReader {
             // 读取shp文件头
             FileInputStream fis = new FileInputStream(shpFile);
             InputStream is = fis;
-            header = readHeader(is);
-            is.close();
+            try {
+                header = readHeader(is);
+            } finally {
+                is.close();
+            }
 
             // 读取shx头,获取featureCount
             if (!shxFile.exists()) {
@@ -131,9 +134,12 @@ public class DiskModeShpReader extends ShpReader {
 
             fis = new FileInputStream(shxFile);
             is = fis;
-            ShpHeader shxHeader = readHeader(is);
-            shpCount = (shxHeader.getFileLength() - 50) / 4;
-            is.close();
+            try {
+                ShpHeader shxHeader = readHeader(is);
+                shpCount = (shxHeader.getFileLength() - 50) / 4;
+            } finally {
+                is.close();
+            }
 
             // 根据shpHeader.getShapeType()选择对应的坐标读取器
             switch (header.getShapeType()) {

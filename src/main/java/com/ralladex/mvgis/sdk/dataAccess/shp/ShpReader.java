@@ -8,10 +8,12 @@ import com.ralladex.mvgis.sdk.geodata.DataTable;
 import com.ralladex.mvgis.sdk.geodata.Feature;
 import com.ralladex.mvgis.sdk.geodata.GeoDataTable;
 import com.ralladex.mvgis.sdk.util.EndianUtil;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.LinearRing;
 import com.vividsolutions.jts.geom.MultiLineString;
 import com.vividsolutions.jts.geom.MultiPoint;
 import com.vividsolutions.jts.geom.MultiPolygon;
@@ -109,7 +111,7 @@ public class ShpReader {
             header = this.readHeader(is);
 
             // Only the header's shape type chooses the parser. Every record is then read with that
-            // layout, and the type stored in each record does not switch it.
+            // layout; of the types stored in the records, only a null record is told apart.
             switch (header.getShapeType()) {
                 // NullShape, MultiPatch and unknown types throw an unchecked exception, which
                 // escapes read after the stream is closed.
@@ -198,6 +200,12 @@ public class ShpReader {
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
                 ShpType.toShpType(shpType);
+                // A null record, such as a deleted shape, holds only its type. An empty geometry
+                // keeps the records after it paired with their rows.
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiPolygon(null));
+                    continue;
+                }
 
                 // 4 box.
                 is.skip(32);
@@ -219,7 +227,7 @@ public class ShpReader {
                 is.read(bytes);
                 DoubleBuffer doubles = ByteBuffer.wrap(bytes)
                     .order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
-                Polygon[] polygons = new Polygon[numParts];
+                Coordinate[][] rings = new Coordinate[numParts][];
                 int pntIdx = 0;
                 for (int i = 0; i < numParts; ++i) {
                     // A part runs up to the next part's start index, and the last part runs to
@@ -235,12 +243,12 @@ public class ShpReader {
                             doubles.get(pntIdx++)
                         );
                     }
-                    // Each part becomes its own polygon shell; no part is treated as a hole. JTS
-                    // rejects a ring that is not closed or has fewer than four points with an
+                    // Each part is a ring; toMultiPolygon sorts shells from holes. JTS rejects a
+                    // ring that is not closed or has fewer than four points with an
                     // IllegalArgumentException, which is not caught here.
-                    polygons[i] = geomFac.createPolygon(coords);
+                    rings[i] = coords;
                 }
-                MultiPolygon mpg = geomFac.createMultiPolygon(polygons);
+                MultiPolygon mpg = toMultiPolygon(geomFac, rings);
                 geometries.add(mpg);
 
                 // After the XY points, a Z record holds the Z range and Z array, then the M range
@@ -270,6 +278,10 @@ public class ShpReader {
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiPolygon(null));
+                    continue;
+                }
 
                 // 4 box.
                 is.skip(32);
@@ -286,7 +298,7 @@ public class ShpReader {
                 is.read(bytes);
                 DoubleBuffer doubles = ByteBuffer.wrap(bytes)
                     .order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
-                Polygon[] polygons = new Polygon[numParts];
+                Coordinate[][] rings = new Coordinate[numParts][];
                 int pntIdx = 0;
                 for (int i = 0; i < numParts; ++i) {
                     int cnt = i < numParts - 1
@@ -299,9 +311,9 @@ public class ShpReader {
                             doubles.get(pntIdx++)
                         );
                     }
-                    polygons[i] = geomFac.createPolygon(coords);
+                    rings[i] = coords;
                 }
-                MultiPolygon mpg = geomFac.createMultiPolygon(polygons);
+                MultiPolygon mpg = toMultiPolygon(geomFac, rings);
                 geometries.add(mpg);
 
                 is.skip(16);            // Mmin and Mmax
@@ -327,6 +339,10 @@ public class ShpReader {
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiPolygon(null));
+                    continue;
+                }
 
                 // 4 box.
                 is.skip(32);
@@ -343,7 +359,7 @@ public class ShpReader {
                 is.read(bytes);
                 DoubleBuffer doubles = ByteBuffer.wrap(bytes)
                     .order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
-                Polygon[] polygons = new Polygon[numParts];
+                Coordinate[][] rings = new Coordinate[numParts][];
                 int pntIdx = 0;
                 for (int i = 0; i < numParts; ++i) {
                     int cnt = i < numParts - 1
@@ -356,9 +372,9 @@ public class ShpReader {
                             doubles.get(pntIdx++)
                         );
                     }
-                    polygons[i] = geomFac.createPolygon(coords);
+                    rings[i] = coords;
                 }
-                MultiPolygon mpg = geomFac.createMultiPolygon(polygons);
+                MultiPolygon mpg = toMultiPolygon(geomFac, rings);
                 geometries.add(mpg);
 
                 Log.d("ShpReader", Integer.toString(recCnt++));
@@ -366,6 +382,35 @@ public class ShpReader {
         } catch (IOException ex) {
             return geometries;
         }
+    }
+
+    /**
+     * Clockwise rings are shells and counter-clockwise rings are holes, as the shapefile lays
+     * them out. A hole goes into the first shell that contains it; a hole that no shell takes
+     * stays a polygon of its own.
+     */
+    private static MultiPolygon toMultiPolygon(GeometryFactory geomFac, Coordinate[][] rings) {
+        List<LinearRing> shells = new ArrayList<>();
+        List<LinearRing> holes = new ArrayList<>();
+        for (Coordinate[] coords : rings) {
+            (CGAlgorithms.isCCW(coords) ? holes : shells).add(geomFac.createLinearRing(coords));
+        }
+        List<Polygon> polygons = new ArrayList<>();
+        for (LinearRing shell : shells) {
+            Polygon outer = geomFac.createPolygon(shell);
+            List<LinearRing> inner = new ArrayList<>();
+            for (LinearRing hole : holes) {
+                if (outer.contains(hole)) {
+                    inner.add(hole);
+                }
+            }
+            holes.removeAll(inner);
+            polygons.add(geomFac.createPolygon(shell, inner.toArray(new LinearRing[0])));
+        }
+        for (LinearRing hole : holes) {
+            polygons.add(geomFac.createPolygon(hole));
+        }
+        return geomFac.createMultiPolygon(polygons.toArray(new Polygon[0]));
     }
 
     /**
@@ -424,6 +469,10 @@ public class ShpReader {
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiLineString(null));
+                    continue;
+                }
 
                 // 4 box.
                 is.skip(32);
@@ -485,6 +534,10 @@ public class ShpReader {
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiLineString(null));
+                    continue;
+                }
 
                 // 4 box.
                 is.skip(32);
@@ -544,6 +597,10 @@ public class ShpReader {
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiLineString(null));
+                    continue;
+                }
 
                 // 4 box.
                 is.skip(32);
@@ -604,6 +661,10 @@ public class ShpReader {
                 int shpType = EndianUtil.readAsLittleInt(is);
 
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    points.add(geomFac.createPoint((Coordinate) null));
+                    continue;
+                }
 
                 byte[] bytes = new byte[2 * 8];
                 if (is.read(bytes) < 0) {
@@ -638,6 +699,10 @@ public class ShpReader {
                 int shpType = EndianUtil.readAsLittleInt(is);
 
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    points.add(geomFac.createPoint((Coordinate) null));
+                    continue;
+                }
 
                 byte[] bytes = new byte[3 * 8];
                 if (is.read(bytes) < 0) {
@@ -672,6 +737,10 @@ public class ShpReader {
                 int shpType = EndianUtil.readAsLittleInt(is);
 
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    points.add(geomFac.createPoint((Coordinate) null));
+                    continue;
+                }
 
                 byte[] bytes = new byte[4 * 8];
                 if (is.read(bytes) < 0) {
@@ -709,6 +778,10 @@ public class ShpReader {
                 int shpType = EndianUtil.readAsLittleInt(is);
 
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiPoint((Point[]) null));
+                    continue;
+                }
 
                 // Box.
                 is.skip(4 * 8);
@@ -759,6 +832,10 @@ public class ShpReader {
                 int shpType = EndianUtil.readAsLittleInt(is);
 
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiPoint((Point[]) null));
+                    continue;
+                }
 
                 // Box.
                 is.skip(4 * 8);
@@ -814,6 +891,10 @@ public class ShpReader {
                 int shpType = EndianUtil.readAsLittleInt(is);
 
                 ShpType.toShpType(shpType);
+                if (shpType == ShpType.NullShape.getValue()) {
+                    geometries.add(geomFac.createMultiPoint((Point[]) null));
+                    continue;
+                }
 
                 // Box.
                 is.skip(4 * 8);

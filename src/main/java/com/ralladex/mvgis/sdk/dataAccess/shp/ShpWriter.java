@@ -64,7 +64,14 @@ public class ShpWriter {
 		FileOutputStream shpOut = new FileOutputStream(shpFile);
 		FileOutputStream shxOut = new FileOutputStream(shxFile);
 		FileOutputStream dbfOut = new FileOutputStream(dbfFile);
-		write(dataTable, shpOut, shxOut, dbfOut, charset);
+		try {
+			write(dataTable, shpOut, shxOut, dbfOut, charset);
+		} finally {
+			// Closing again after a whole write does nothing; after a failed one it frees the files.
+			shpOut.close();
+			shxOut.close();
+			dbfOut.close();
+		}
 	}
 
 	/**
@@ -123,38 +130,41 @@ public class ShpWriter {
 	/**
 	 * Records go to a temporary file first, because the header must hold the total file length
 	 * before any record. Example: two 28-byte records give 50 + 56 / 2 = 78 words. The temporary
-	 * file is removed only when the JVM exits.
+	 * file is removed when the method returns or fails.
 	 */
 	private int[] writeToShpFile(IGeoDataTable dataTable,
 			BufferedOutputStream shpOut) throws IOException {
 		File tempFile = File.createTempFile("shp_", ".tmp");
-		OutputStream tempOut = new BufferedOutputStream(new FileOutputStream(
-				tempFile));
-		int[] recSizes = writeFeatures(dataTable, tempOut);
-		tempOut.flush();
-		tempOut.close();
-		ShpHeader header = ShpHeader.toShpHeader(dataTable);
-		int fileLength = 0;
-		for (int recSize : recSizes) {
-			fileLength += recSize;
-		}
-		header.setFileLength(50 + fileLength / 2);
-		header.write(shpOut);
-		BufferedInputStream tempIn = new BufferedInputStream(
-				new FileInputStream(tempFile));
-		byte[] buf = new byte[1024];
-		while (true) {
-			int n = tempIn.read(buf);
-			if (n == -1) {
-				break;
+		try {
+			OutputStream tempOut = new BufferedOutputStream(new FileOutputStream(
+					tempFile));
+			int[] recSizes = writeFeatures(dataTable, tempOut);
+			tempOut.flush();
+			tempOut.close();
+			ShpHeader header = ShpHeader.toShpHeader(dataTable);
+			int fileLength = 0;
+			for (int recSize : recSizes) {
+				fileLength += recSize;
 			}
-			shpOut.write(buf, 0, n);
+			header.setFileLength(50 + fileLength / 2);
+			header.write(shpOut);
+			BufferedInputStream tempIn = new BufferedInputStream(
+					new FileInputStream(tempFile));
+			byte[] buf = new byte[1024];
+			while (true) {
+				int n = tempIn.read(buf);
+				if (n == -1) {
+					break;
+				}
+				shpOut.write(buf, 0, n);
+			}
+			tempIn.close();
+			shpOut.flush();
+			shpOut.close();
+			return recSizes;
+		} finally {
+			tempFile.delete();
 		}
-		tempIn.close();
-		shpOut.flush();
-		shpOut.close();
-		tempFile.deleteOnExit();
-		return recSizes;
 	}
 
 	private int[] writeFeatures(IGeoDataTable dataTable, OutputStream outputStream)
