@@ -101,11 +101,11 @@ public class GroupLayer extends Layer {
     @Override
     public void draw(Canvas canvas, Envelope targetExt, Rect screenRect) {
 
-        // 대상범위와 레이어범위 비교
+        // 대상범위와 레이어범위 비교; a group with no loaded child has no extent and draws nothing.
         if(!isVisible()) {
             return;
         }
-        if (!targetExt.intersects(getExtent())) {
+        if (getExtent() == null || !targetExt.intersects(getExtent())) {
             return;
         }
 
@@ -143,7 +143,7 @@ public class GroupLayer extends Layer {
         if(!isVisible()) {
             doNotDraw = true;
         }
-        if (!targetExt.intersects(getExtent())) {
+        if (getExtent() == null || !targetExt.intersects(getExtent())) {
             doNotDraw = true;
         }
 
@@ -224,7 +224,7 @@ public class GroupLayer extends Layer {
         if(!isVisible()) {
             return;
         }
-        if (!targetExt.intersects(getExtent())) {
+        if (getExtent() == null || !targetExt.intersects(getExtent())) {
             return;
         }
 

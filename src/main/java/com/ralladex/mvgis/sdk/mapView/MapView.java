@@ -880,13 +880,15 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 break;
 
-            // Lifting either finger ends the pinch and sets the mode to None. The final ACTION_UP
-            // then does nothing.
+            // Lifting either finger of a pinch ends it and sets the mode to None. The final
+            // ACTION_UP then does nothing. A finger lifted during a drag leaves the drag going.
             case MotionEvent.ACTION_POINTER_UP:
-                touchMode = TouchMode.None;
+                if(touchMode == TouchMode.PinchZoom){
+                    touchMode = TouchMode.None;
 
-                Log.d("Touch", "핀치줌 종료: Pointer_UP");
-                onPinchZoomEnd(event);
+                    Log.d("Touch", "핀치줌 종료: Pointer_UP");
+                    onPinchZoomEnd(event);
+                }
                 break;
             default:
                 break;
@@ -903,13 +905,14 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        // Only a marker string is written. The map state itself is saved and restored through
-        // getCurrentState and initWithSaveState.
-        super.onSaveInstanceState();
+        // Only the View's own state and a marker string are written. The map state itself is
+        // saved and restored through getCurrentState and initWithSaveState.
+        Parcelable superState = super.onSaveInstanceState();
 
         Bundle bundle = new Bundle();
         Log.d("SAVE_STATE", "MapView.onSaveInstanceState");
 
+        bundle.putParcelable("superState", superState);
         bundle.putString("MapViewData", "data");
 
         return bundle;
@@ -917,7 +920,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
+        // The View gets back the state it saved, not the Bundle around it.
+        super.onRestoreInstanceState(state instanceof Bundle ? ((Bundle) state).getParcelable("superState") : state);
 
         Log.d("SAVE_STATE", "MapView.onRestoreInstanceState");
         if(state instanceof Bundle){

@@ -201,6 +201,8 @@ public class MapViewTest {
         group.add(under);
         group.add(over);
         view.addLayer(group);
+        // A group with no children has no extent and draws nothing.
+        view.addLayer(new GroupLayer());
         assertEquals(RED, view.getMapSnapshot().getPixel(50, 150));
     }
 
@@ -348,6 +350,16 @@ public class MapViewTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 60, 100));
         assertEquals(1.0, view.getResolution(), 1e-6);
         assertEquals(1, taps.size());
+
+        // A second finger touching and lifting during a drag leaves the drag going.
+        centre = view.getCenter();
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 80));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 80, 20, 20));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 80, 20, 20));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 130, 80));
+        assertEquals(1.0, view.getResolution(), 1e-6);
+        assertEquals(new Coordinate(centre.x - 30, centre.y - 20), view.getCenter());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 
 import com.ralladex.mvgis.sdk.MVApp;
@@ -92,6 +93,12 @@ public class StateAndParcelTest {
         assertArrayEquals(new float[]{45f}, restored.getCurrentState().getFloatArray("azimuthDeg"), 0);
         assertEquals("tiles", restored.getLayer(0).getName());
         assertEquals(view.getLayer(0).getExtent(), restored.getLayer(0).getExtent());
+
+        // The system's own save and restore, as on rotation, gives the view back its Bundle.
+        restored.setId(1);
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        restored.saveHierarchyState(saved);
+        restored.restoreHierarchyState(saved);
 
         view.setAzimuth(null);
         MapView noAzimuth = new MapView(MVApp.getApp());

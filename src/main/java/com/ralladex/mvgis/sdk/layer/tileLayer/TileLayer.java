@@ -46,7 +46,7 @@ public class TileLayer extends Layer {
 		private Envelope targetExt;
 		private Rect screenRect;
 		private int drawingSeq;
-		private boolean canceled = false;
+		private volatile boolean canceled = false;
 		
 		public DrawingTaskPreparer(int drawingSeq, Envelope targetExt,
 				Rect screenRect) {
@@ -125,7 +125,10 @@ public class TileLayer extends Layer {
 					}
 				}
 			}
-			preparer = null;
+			// A newer preparer may have taken the field; only this one's own entry is cleared.
+			if (preparer == this) {
+				preparer = null;
+			}
 		}
 
 		private TileDrawingTask getTaskFromList(int level, int row, int col) {
@@ -380,20 +383,27 @@ public class TileLayer extends Layer {
 		String tilePath = String.format("L%02d/R%05d.mvtb", lodInfo.getLevel(), row);
 		File rowBundleFile = new File(tileDataPath, tilePath);
 		RandomAccessFile raf = new RandomAccessFile(rowBundleFile, "r");
-		int startPosOfTileData = 8 + 4 * lodInfo.getColCount();
-		int pos = readTilePos(raf, col);
-		int nextPos;
-		if ((lodInfo.getColCount() - 1) == col) {
-			nextPos = (int) raf.length() - startPosOfTileData;
-		} else {
-			nextPos = readTilePos(raf, col + 1);
+		try {
+			int startPosOfTileData = 8 + 4 * lodInfo.getColCount();
+			int pos = readTilePos(raf, col);
+			int nextPos;
+			if ((lodInfo.getColCount() - 1) == col) {
+				nextPos = (int) raf.length() - startPosOfTileData;
+			} else {
+				nextPos = readTilePos(raf, col + 1);
+			}
+			int tileDataBytes = (nextPos - pos);
+			// An image larger than the usual buffer gets a buffer of its own size.
+			if (tileDataBytes > buf.length) {
+				buf = new byte[tileDataBytes];
+			}
+			raf.seek(pos + startPosOfTileData);
+			raf.readFully(buf, 0, tileDataBytes);
+			Bitmap bm = BitmapFactory.decodeByteArray(buf, 0, tileDataBytes);
+			return bm;
+		} finally {
+			raf.close();
 		}
-		int tileDataBytes = (nextPos - pos);
-		raf.seek(pos + startPosOfTileData);
-		raf.read(buf, 0, tileDataBytes);
-		Bitmap bm = BitmapFactory.decodeByteArray(buf, 0, tileDataBytes);
-		raf.close();	
-		return bm;
 	}
 	
 	private int readTilePos(RandomAccessFile raf, int col) throws IOException {

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -89,5 +91,24 @@ public class TileLayerTest {
         assertEquals(TILE_COLOURS[0][0][0], mapView.getMapSnapshot().getPixel(64, 64));
         layer.setVisible(false);
         assertEquals(0, mapView.getMapSnapshot().getPixel(64, 64));
+
+        // A tile image of more than 150000 bytes: noise around the tile's own corner.
+        int[] pixels = new int[256 * 256];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 256 < TestFiles.TILE_SIZE && i / 256 < TestFiles.TILE_SIZE ? TILE_COLOURS[1][0][0] : random.nextInt() | 0xFF000000;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, 256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertTrue(png.size() > 150000);
+        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
+        bundle.write(TestFiles.little(16).putLong(0).putInt(0).putInt(png.size()).array());
+        png.writeTo(bundle);
+        png.writeTo(bundle);
+        TestFiles.write(new File(tmp.getRoot(), "tiles/L01/R00000.mvtb"), bundle.toByteArray());
+        layer.setVisible(true);
+        Bitmap big = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        layer.draw(new Canvas(big), WHOLE, new Rect(0, 0, 128, 128));
+        assertEquals(TILE_COLOURS[1][0][0], big.getPixel(32, 32));
     }
 }
