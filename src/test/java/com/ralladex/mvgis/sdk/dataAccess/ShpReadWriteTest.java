@@ -24,8 +24,10 @@ import com.ralladex.mvgis.sdk.geodata.Field;
 import com.ralladex.mvgis.sdk.geodata.FieldType;
 import com.ralladex.mvgis.sdk.geodata.GeoDataTable;
 import com.ralladex.mvgis.sdk.geodata.GeometryType;
+import com.ralladex.mvgis.sdk.geodata.IGeoDataTable;
 import com.ralladex.mvgis.sdk.geodata.ShpDataTable;
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.io.WKTReader;
 
@@ -148,14 +150,19 @@ public class ShpReadWriteTest {
         }
 
         // A null record, such as a deleted shape, reads as an empty geometry and the records after
-        // it keep their rows.
+        // it keep their rows, in memory and on disk.
         for (int type : new int[]{1, 11, 21, 8, 18, 28, 3, 13, 23, 5, 15, 25}) {
-            File nulls = shapefile("null" + type, shp(9994, type, content(type, 0), record(0), content(type, 1)), "a", "b", "c");
-            GeoDataTable table = reader.read(nulls.getPath());
-            assertEquals("type " + type, 3, table.getRowCount());
-            assertTrue("type " + type, table.getGeometry(1).isEmpty());
-            assertEquals("type " + type, new Coordinate(10, 1), table.getGeometry(2).getCoordinates()[0]);
-            assertEquals("c", table.getFeature(2).getValue(0));
+            byte[][] contents = {content(type, 0), record(0), content(type, 1)};
+            File nulls = shapefile("null" + type, shp(9994, type, contents), "a", "b", "c");
+            write(new File(tmp.getRoot(), "null" + type + ".shx"), TestFiles.shx(type, contents));
+            ShpDataTable onDisk = new ShpDataTable(nulls.getPath(), StandardCharsets.UTF_8, null);
+            assertEquals(Arrays.asList(0, 2), onDisk.getEnvelopeIntersectingFeatureIndicesWith(new Envelope(-100, 100, -100, 100)));
+            for (IGeoDataTable table : new IGeoDataTable[]{reader.read(nulls.getPath()), onDisk}) {
+                assertEquals("type " + type, 3, table.getRowCount());
+                assertTrue("type " + type, table.getGeometry(1).isEmpty());
+                assertEquals("type " + type, new Coordinate(10, 1), table.getGeometry(2).getCoordinates()[0]);
+                assertEquals("c", table.getFeature(2).getValue(0));
+            }
         }
 
         byte[] whole = shp(9994, 5, content(5, 0), content(5, 1));

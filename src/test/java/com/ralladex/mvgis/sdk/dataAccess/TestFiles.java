@@ -57,6 +57,18 @@ public final class TestFiles {
         return out.toByteArray();
     }
 
+    /** The .shx of shp(fileCode, type, contents): the same header, then each record's offset and length. */
+    public static byte[] shx(int type, byte[]... contents) {
+        ByteBuffer b = ByteBuffer.wrap(shp(9994, type, new byte[8 * contents.length - 8]));
+        b.position(100);
+        int offset = 50;
+        for (byte[] c : contents) {
+            b.putInt(offset).putInt(c.length / 2);
+            offset += 4 + c.length / 2;
+        }
+        return b.array();
+    }
+
     /** Record content: Integers as 4-byte and Doubles as 8-byte little-endian values, in order. */
     public static byte[] record(Object... values) {
         ByteBuffer b = little(8 * values.length);

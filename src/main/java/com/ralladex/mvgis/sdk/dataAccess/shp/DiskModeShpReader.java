@@ -209,6 +209,10 @@ public class DiskModeShpReader extends ShpReader {
         int lastPos = 0;
         for (int i = 0; i < shpCount; i++) {
             ShpIndex index = getShpIndex(i);
+            // A null record (2 words, its type alone) has no coordinate to test.
+            if (index.getContentLength() == 2) {
+                continue;
+            }
             // Skip to the feature's offset
             rafShp.seek(index.getOffset() * 2);
 
@@ -425,6 +429,10 @@ public class DiskModeShpReader extends ShpReader {
         int lastPos = 0;
         for (int i = 0; i < shpCount; i++) {
             ShpIndex index = getShpIndex(i);
+            // A null record (2 words, its type alone) has no box to test.
+            if (index.getContentLength() == 2) {
+                continue;
+            }
 
             // Skip to the feature's offset
             rafShp.seek(index.getOffset() * 2);
@@ -468,6 +476,9 @@ public class DiskModeShpReader extends ShpReader {
 
     public List<DoubleBuffer> read(int index) throws IOException {
         ShpIndex shpIndex = getShpIndex(index);
+        if (shpIndex.getContentLength() == 2) {
+            return new ArrayList<>();
+        }
 
         rafShp.seek(shpIndex.getOffset() * 2);
 
@@ -480,6 +491,10 @@ public class DiskModeShpReader extends ShpReader {
 
     public Geometry readAsGeometry(int index) throws IOException {
         ShpIndex shpIndex = getShpIndex(index);
+        // A null record, such as a deleted shape, holds only its type: it reads as empty.
+        if (shpIndex.getContentLength() == 2) {
+            return geomFac.createGeometryCollection(null);
+        }
 
         rafShp.seek(shpIndex.getOffset() * 2);
 
