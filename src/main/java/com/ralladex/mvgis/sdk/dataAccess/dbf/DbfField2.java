@@ -182,6 +182,13 @@ public class DbfField2 {
         return value == (int) value ? (Object) (int) value : (Object) value;
     }
 
+    /**
+     * A logical value: T, t, Y or y is true, F, f, N or n is false, and blank or ? is null.
+     */
+    public static Boolean parseLogical(String str) {
+        return str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
+    }
+
     public static DbfField2 fromBuffer(byte[] buf, Charset charset) throws IOException {
         // At least 24 bytes are required because buf[23] is the last byte read.
         if(charset == null || buf.length < 24) {

@@ -224,9 +224,8 @@ public class DbfReader {
                             break;
 
                         case L:
-                            // T, t, Y or y is true, F, f, N or n is false, and blank or ? is null.
                             str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
-                            row[i] = str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
+                            row[i] = DbfField2.parseLogical(str);
                             break;
 
                         default:

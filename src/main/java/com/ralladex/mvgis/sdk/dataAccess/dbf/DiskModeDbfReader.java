@@ -125,7 +125,7 @@ public class DiskModeDbfReader extends DbfReader {
 
                 case L:
                     str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
-                    row[i] = str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
+                    row[i] = DbfField2.parseLogical(str);
                     break;
 
                 default:
@@ -207,7 +207,7 @@ public class DiskModeDbfReader extends DbfReader {
 
                 case L:
                     str = new String(recBuf, pos, fld.fieldLengthInByte, ascii).replace("\0", " ").trim();
-                    return str.isEmpty() || "?".equals(str) ? null : (Boolean) "TtYy".contains(str);
+                    return DbfField2.parseLogical(str);
 
                 default:
                     throw new UnsupportedOperationException();
