@@ -517,8 +517,6 @@ public class ShpDataTable implements IGeoDataTable  {
 					String str1 = (String)o1.getValue();
 					String str2 = (String)o2.getValue();
 					
-					int ret = str1.compareTo(str2);
-					
 					return str1.compareTo(str2);
 				}
 			});

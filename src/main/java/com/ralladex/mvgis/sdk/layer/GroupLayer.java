@@ -3,7 +3,6 @@ package com.ralladex.mvgis.sdk.layer;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.ralladex.mvgis.sdk.layer.featureLayer.FeatureLayer;
 import com.ralladex.mvgis.sdk.layer.tileLayer.TileLayer;

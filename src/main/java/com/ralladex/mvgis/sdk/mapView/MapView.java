@@ -424,19 +424,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setCenterAndResolution(double newCenterX, double newCenterY, double newResolution, boolean clearBackground) {
-
-        double newWidth = (double) getWidth() * resolution;
-        double newHeight = (double) getHeight() * resolution;
+        // The extent is the view size times newResolution, centred on the given point.
+        double newWidth = getWidth() * newResolution;
+        double newHeight = getHeight() * newResolution;
         Envelope newExtentOnScreen = new Envelope();
         newExtentOnScreen.init(newCenterX - newWidth / 2.0d, newCenterX + newWidth / 2.0d, newCenterY - newHeight / 2.0d, newCenterY + newHeight / 2.0d);
-
-        // Only this envelope is used. Its size is the view size times newResolution, centred on
-        // the given point.
-        newWidth = (double) getWidth() * newResolution;
-        newHeight = (double) getHeight() * newResolution;
-        Coordinate center = new Coordinate(newCenterX, newCenterY);
-        newExtentOnScreen = new Envelope();
-        newExtentOnScreen.init(center.x - newWidth / 2.0d, center.x + newWidth / 2.0d, center.y - newHeight / 2.0d, center.y + newHeight / 2.0d);
 
         this.extentOnScreen = newExtentOnScreen;
         this.resolution = newResolution;
@@ -717,7 +709,6 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
             Canvas c = new Canvas(scrollingBitmap);
             c.drawColor(backgroundColor);
 
-            PointF movedFocus = new PointF(pinchToZoomFocus.x + scrollDeltaX, pinchToZoomFocus.y + scrollDeltaY);
             RectF dest = new RectF(scrollDeltaX,
                     scrollDeltaY,
                     scrollDeltaX + drawingRect.width(),
@@ -828,8 +819,6 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
 
     public void notifyLayerChanged() {
-        Rect drawingRect = new Rect();
-        getDrawingRect(drawingRect);
         refreshMap(true);
     }
 

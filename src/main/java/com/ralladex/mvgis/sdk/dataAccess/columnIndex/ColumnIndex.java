@@ -118,7 +118,6 @@ public class ColumnIndex {
             throw new IllegalArgumentException();
         }
 
-        DbfField2 fld = new DbfField2();
         byte[]buf = new byte[32];
         raf.read(buf);
 

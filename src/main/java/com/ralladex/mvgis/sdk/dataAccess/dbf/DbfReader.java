@@ -38,8 +38,7 @@ public class DbfReader {
             name = dbfFile.getName();
         }
 
-        FileInputStream fis = new FileInputStream(dbfFile);
-        InputStream is = fis;
+        InputStream is = new FileInputStream(dbfFile);
 
         // Header and descriptors must be read in this order from one stream, because the
         // descriptors start right after the 32-byte header.
@@ -164,8 +163,7 @@ public class DbfReader {
         Charset ascii = Charset.forName("US-ASCII");
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 
-        FileInputStream fis = new FileInputStream(dbfFile);
-        InputStream is = fis;
+        InputStream is = new FileInputStream(dbfFile);
 
         is.skip(header.getPositionOfFirstRecord());
         // One buffer holds a whole record, deletion flag included, and is reused for every row.

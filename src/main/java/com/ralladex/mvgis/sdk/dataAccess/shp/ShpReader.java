@@ -103,8 +103,7 @@ public class ShpReader {
         String shpName = shpFile.getName().replace(".shp", "");
 
 
-        FileInputStream fis = new FileInputStream(shpFile);
-        InputStream is = fis;
+        InputStream is = new FileInputStream(shpFile);
         ShpHeader header;
         List<Geometry> geometries;
         try {
@@ -199,7 +198,6 @@ public class ShpReader {
                 // Skip record number and content length, then read shape type.
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
-                ShpType.toShpType(shpType);
                 // A null record, such as a deleted shape, holds only its type. An empty geometry
                 // keeps the records after it paired with their rows.
                 if (shpType == ShpType.NullShape.getValue()) {
@@ -277,7 +275,6 @@ public class ShpReader {
                 // Skip record number and content length, then read shape type.
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiPolygon(null));
                     continue;
@@ -338,7 +335,6 @@ public class ShpReader {
                 // Skip record number and content length, then read shape type.
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiPolygon(null));
                     continue;
@@ -468,7 +464,6 @@ public class ShpReader {
                 // Skip record number and content length, then read shape type.
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiLineString(null));
                     continue;
@@ -533,7 +528,6 @@ public class ShpReader {
                 // Skip record number and content length, then read shape type.
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiLineString(null));
                     continue;
@@ -596,7 +590,6 @@ public class ShpReader {
                 // Skip record number and content length, then read shape type.
                 is.skip(8);
                 int shpType = EndianUtil.readAsLittleInt(is);
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiLineString(null));
                     continue;
@@ -660,7 +653,6 @@ public class ShpReader {
                 // Shape type.
                 int shpType = EndianUtil.readAsLittleInt(is);
 
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     points.add(geomFac.createPoint((Coordinate) null));
                     continue;
@@ -698,7 +690,6 @@ public class ShpReader {
                 // Shape type.
                 int shpType = EndianUtil.readAsLittleInt(is);
 
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     points.add(geomFac.createPoint((Coordinate) null));
                     continue;
@@ -736,7 +727,6 @@ public class ShpReader {
                 // Shape type.
                 int shpType = EndianUtil.readAsLittleInt(is);
 
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     points.add(geomFac.createPoint((Coordinate) null));
                     continue;
@@ -777,7 +767,6 @@ public class ShpReader {
                 // Shape type.
                 int shpType = EndianUtil.readAsLittleInt(is);
 
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiPoint((Point[]) null));
                     continue;
@@ -831,7 +820,6 @@ public class ShpReader {
                 // Shape type.
                 int shpType = EndianUtil.readAsLittleInt(is);
 
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiPoint((Point[]) null));
                     continue;
@@ -890,7 +878,6 @@ public class ShpReader {
                 // Shape type.
                 int shpType = EndianUtil.readAsLittleInt(is);
 
-                ShpType.toShpType(shpType);
                 if (shpType == ShpType.NullShape.getValue()) {
                     geometries.add(geomFac.createMultiPoint((Point[]) null));
                     continue;

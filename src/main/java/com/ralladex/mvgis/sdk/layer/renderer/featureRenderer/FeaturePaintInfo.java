@@ -245,7 +245,6 @@ public class FeaturePaintInfo implements Parcelable {
 		public void draw(@NonNull Canvas canvas) {
 			int w = getBounds().width();
 			int h = getBounds().height();
-			float r = Math.min(w, h) / 2;
 			// Goes from (0,h) to (w,0) in canvas coordinates, without adding bounds.left or
 			// bounds.top.
 			canvas.drawLine(0, h, w, 0, paint);
