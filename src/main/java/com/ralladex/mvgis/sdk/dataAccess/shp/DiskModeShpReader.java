@@ -119,8 +119,7 @@ public class DiskModeShpReader extends ShpReader {
     public void load() throws IOException {
         synchronized (fileLock) {
             // 读取shp文件头
-            FileInputStream fis = new FileInputStream(shpFile);
-            InputStream is = fis;
+            InputStream is = new FileInputStream(shpFile);
             try {
                 header = readHeader(is);
             } finally {
@@ -132,8 +131,7 @@ public class DiskModeShpReader extends ShpReader {
                 throw new FileNotFoundException("*.shx file not found");
             }
 
-            fis = new FileInputStream(shxFile);
-            is = fis;
+            is = new FileInputStream(shxFile);
             try {
                 ShpHeader shxHeader = readHeader(is);
                 shpCount = (shxHeader.getFileLength() - 50) / 4;
@@ -204,9 +202,7 @@ public class DiskModeShpReader extends ShpReader {
     private List<Integer> getEnvelopeIntersectingFeatureIndicesOfNonBBType(
             Envelope envelope) throws IOException {
         List<Integer> result = new ArrayList<Integer>();
-        byte[] buff = new byte[8];
         byte[] bytes = new byte[16];
-        int lastPos = 0;
         for (int i = 0; i < shpCount; i++) {
             ShpIndex index = getShpIndex(i);
             // A null record (2 words, its type alone) has no coordinate to test.
@@ -273,14 +269,14 @@ public class DiskModeShpReader extends ShpReader {
     }
 
     private Geometry bbTypeIntersectsWith(final int idx, Envelope ext) throws IOException {
-        byte[] buff2 = new byte[32];
+        byte[] boxBytes = new byte[32];
 
         ShpIndex index = getShpIndex(idx);
         rafShp.seek(index.getOffset() * 2);
         rafShp.skipBytes(12);
-        rafShp.read(buff2);
+        rafShp.read(boxBytes);
 
-        DoubleBuffer doubles = ByteBuffer.wrap(buff2).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
+        DoubleBuffer doubles = ByteBuffer.wrap(boxBytes).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
 
         double xMin = doubles.get(0);
         double yMin = doubles.get(1);
@@ -356,14 +352,14 @@ public class DiskModeShpReader extends ShpReader {
     }
 
     private boolean bbTypeIntersectsWith(int idx, Coordinate coordinate) throws IOException {
-        byte[] buff2 = new byte[32];
+        byte[] boxBytes = new byte[32];
 
         ShpIndex index = getShpIndex(idx);
         rafShp.seek(index.getOffset() * 2);
         rafShp.skipBytes(12);
-        rafShp.read(buff2);
+        rafShp.read(boxBytes);
 
-        DoubleBuffer doubles = ByteBuffer.wrap(buff2).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
+        DoubleBuffer doubles = ByteBuffer.wrap(boxBytes).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
 
         double xMin = doubles.get(0);
         double yMin = doubles.get(1);
@@ -424,9 +420,7 @@ public class DiskModeShpReader extends ShpReader {
             Envelope envelope) throws IOException {
         List<Integer> result = new ArrayList<Integer>();
 
-        byte[] buff = new byte[8];
-        byte[] buff2 = new byte[32];
-        int lastPos = 0;
+        byte[] boxBytes = new byte[32];
         for (int i = 0; i < shpCount; i++) {
             ShpIndex index = getShpIndex(i);
             // A null record (2 words, its type alone) has no box to test.
@@ -438,9 +432,9 @@ public class DiskModeShpReader extends ShpReader {
             rafShp.seek(index.getOffset() * 2);
 
             rafShp.skipBytes(12);
-            rafShp.read(buff2);
+            rafShp.read(boxBytes);
 
-            DoubleBuffer doubles = ByteBuffer.wrap(buff2).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
+            DoubleBuffer doubles = ByteBuffer.wrap(boxBytes).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer();
 
             Envelope envOfShp;
             if (coordinateConverter == null) {
