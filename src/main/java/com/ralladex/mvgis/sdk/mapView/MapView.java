@@ -107,7 +107,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         drawMapEnabled = savedState.getBoolean("drawMapEnabled");
         backgroundColor = savedState.getInt("backgroundColor");
         this.extentOnScreen = (Envelope)savedState.getSerializable("extentOnScreen");
-        this.resolution = (double)savedState.getDouble("resolution");
+        this.resolution = savedState.getDouble("resolution");
         displayUserLocationEnabled = savedState.getBoolean("displayUserLocationEnabled");
         this.userLocation = (Coordinate)savedState.getSerializable("userLocation");
         measureOnMapMode = (MeasureOnMapMode)savedState.getSerializable("measureOnMapMode");
@@ -119,7 +119,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
         float[] values = savedState.getFloatArray("azimuthDeg");
         // An empty array stands for a null azimuth.
-        this.azimuthDeg = values.length == 0 ? null : (Float)values[0];
+        this.azimuthDeg = values.length == 0 ? null : values[0];
 
         Parcelable[] parcelables = savedState.getParcelableArray("layers");
         for(int idx = 0; idx < parcelables.length; idx++){
@@ -305,7 +305,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // This is the radius in pixels. For example, 20 dp at density 3 gives 60 px.
-        int radius = (int)((float)MAP_CENTER_DOT_RADIUS_DP * dm.density);
+        int radius = (int)(MAP_CENTER_DOT_RADIUS_DP * dm.density);
 
         Paint p = new Paint();
         Resources res = MVApp.getApp().getResources();
@@ -369,21 +369,21 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         // A screen that is relatively wider than the map is limited by height, and otherwise by
         // width, so the whole union fits. For a 1000x500 screen and a 100x100 map the resolution
         // is 0.2, and the width then grows to 200.
-        double whRateScrn = (double)getWidth() / (double)getHeight();
+        double whRateScrn = (double)getWidth() / getHeight();
         double whRateMap = mapExtent.getWidth() / mapExtent.getHeight();
         double newResolution;
         if(whRateScrn > whRateMap){
-            newResolution = mapExtent.getHeight() / (double)getHeight();
+            newResolution = mapExtent.getHeight() / getHeight();
         }else{
-            newResolution = mapExtent.getWidth() / (double)getWidth();
+            newResolution = mapExtent.getWidth() / getWidth();
         }
         // A zero or empty union gives a resolution of 0 or NaN. In that case the current view is
         // kept.
         if(newResolution > 0.d){
             this.resolution = newResolution;
             // 맵확장 영역의 크기를 화면크기와 일치시킴
-            double deltaX = ((double)resolution * (double)getWidth() - mapExtent.getWidth())/2d;
-            double deltaY = ((double)resolution * (double)getHeight() - mapExtent.getHeight())/2d;
+            double deltaX = (resolution * getWidth() - mapExtent.getWidth())/2d;
+            double deltaY = (resolution * getHeight() - mapExtent.getHeight())/2d;
             mapExtent.expandBy(deltaX, deltaY);
             this.extentOnScreen = mapExtent;
             refreshMap(true);
@@ -437,8 +437,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setResolution(double newResolution, boolean clearBackground) {
-        double newWidth = (double) getWidth() * newResolution;
-        double newHeight = (double) getHeight() * newResolution;
+        double newWidth = getWidth() * newResolution;
+        double newHeight = getHeight() * newResolution;
         Coordinate center = extentOnScreen.centre();
         Envelope newExtentOnScreen = new Envelope();
         newExtentOnScreen.init(center.x - newWidth / 2.0d, center.x + newWidth / 2.0d, center.y - newHeight / 2.0d, center.y + newHeight / 2.0d);
@@ -453,8 +453,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         // Guard against a zero or negative resolution, which would give an empty extent.
         if(this.resolution <= 0.d)
             this.resolution = 0.01d;
-        double newWidth = (double)getWidth() * this.resolution;
-        double newHeight = (double)getHeight() * this.resolution;
+        double newWidth = getWidth() * this.resolution;
+        double newHeight = getHeight() * this.resolution;
         Envelope newExtentOnScreen = new Envelope();
         newExtentOnScreen.init(newCenterX - newWidth / 2.0d, newCenterX + newWidth / 2.0d,
                 newCenterY - newHeight / 2.0d, newCenterY + newHeight / 2.0d);

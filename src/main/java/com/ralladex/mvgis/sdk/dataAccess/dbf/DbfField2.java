@@ -179,7 +179,7 @@ public class DbfField2 {
      */
     public static Object parseWholeNumber(String str) {
         long value = Long.parseLong(str);
-        return value == (int) value ? (Object) (int) value : (Object) value;
+        return value == (int) value ? (Object) (int) value : value;
     }
 
     /**

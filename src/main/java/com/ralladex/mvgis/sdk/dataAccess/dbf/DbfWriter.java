@@ -95,7 +95,7 @@ public class DbfWriter {
         outputStream.write(EndianUtil.toLittleBytes(header.getRecordLength()));
 
         outputStream.write(new byte[16]);
-        outputStream.write(header.getTableFlag() == null ? 0x00 : (int)(header.getTableFlag().getValue()));
+        outputStream.write(header.getTableFlag() == null ? 0x00 : header.getTableFlag().getValue());
         outputStream.write(header.getCodePageMark());
         outputStream.write(new byte[2]);
 
@@ -105,7 +105,7 @@ public class DbfWriter {
             outputStream.write(EndianUtil.toLittleBytes(fld.getDisplacementOfField()));
             outputStream.write((byte) fld.getFieldLengthInByte());
             outputStream.write((byte) fld.getNumberOfDecimalPlacesInByte());
-            outputStream.write(fld.getFieldFlag() == null ? 0x00 : (int)(fld.getFieldFlag().getValue()));
+            outputStream.write(fld.getFieldFlag() == null ? 0x00 : fld.getFieldFlag().getValue());
             outputStream.write(EndianUtil.toLittleBytes(fld.getNextAutoIncrementValue()));
             outputStream.write((byte) fld.getAutoIncrementStepValueInByte());
 

@@ -294,7 +294,7 @@ public class FeatureLayer extends Layer {
         float scaleY = (float) (screenRect.height() / targetExt.getHeight());
         m.postScale(scaleX, scaleY);
         m.postScale(1f, -1f);
-        m.postTranslate(0f, (float) screenRect.height());
+        m.postTranslate(0f, screenRect.height());
         canvas.setMatrix(null);
         canvas.setMatrix(m);
 
