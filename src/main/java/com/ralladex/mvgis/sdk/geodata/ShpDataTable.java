@@ -152,7 +152,7 @@ public class ShpDataTable implements IGeoDataTable  {
 		// The sidecar name comes from the lower-cased shapefile name, so "Roads.SHP" looks for
 		// "roads.mvidx". The column index is always read as EUC-KR, whatever charset the table
 		// uses.
-		File colIdxFile = new File(dir, shpFile.getName().toLowerCase().replace(".shp", ".mvidx"));
+		File colIdxFile = new File(dir, shpFile.getName().toLowerCase().replace(".shp", ColumnIndex.COL_INDEX_FILE_EXT));
 		if (colIdxFile.exists()) {
 			colIndex = new ColumnIndex();
 			colIndex.init(colIdxFile, Charset.forName("euc-kr"));

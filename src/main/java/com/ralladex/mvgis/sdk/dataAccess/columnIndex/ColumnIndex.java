@@ -75,7 +75,7 @@ public class ColumnIndex {
 
             long fileLength = rafColIndex.length();
             // Each column adds 32 bytes, so 3 columns give 16 + 96 = 112 bytes.
-            long headerLength = 16L + 32L * indexColCount;
+            long headerLength = 16L + (long) DbfField2.DBF_FIELD_BYTES * indexColCount;
             // The header is checked before anything is allocated. The sums use long so large
             // counts cannot overflow. For example, with 3 columns, a record size of 20 and 10
             // records, 112 + 24 * 10 = 352 bytes are needed.
@@ -118,7 +118,7 @@ public class ColumnIndex {
             throw new IllegalArgumentException();
         }
 
-        byte[]buf = new byte[32];
+        byte[]buf = new byte[DbfField2.DBF_FIELD_BYTES];
         raf.read(buf);
 
         return DbfField2.fromBuffer(buf, charset);

@@ -53,7 +53,7 @@ public class DbfWriter {
         header.setRecordLength((short) (recSizeInBytes + 1));
         // 32-byte header, 32 bytes per field descriptor, 1 byte header terminator
         header.setPositionOfFirstRecord(
-                (short) (32 + (32 * dbfField2List.size()) + 1 /*Header Terminator*/));
+                (short) (32 + (DbfField2.DBF_FIELD_BYTES * dbfField2List.size()) + 1 /*Header Terminator*/));
         header.setRecordCount(dataTable.getRowCount());
 
         // A null flag is written as 0x00.
@@ -112,7 +112,7 @@ public class DbfWriter {
             outputStream.write(new byte[8]);
         }
 
-        outputStream.write(0x0D); //Header Terminator
+        outputStream.write(DbfReader.HEADER_TERMINATOR);
     }
 
     /**
