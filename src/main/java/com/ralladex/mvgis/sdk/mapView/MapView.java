@@ -63,7 +63,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     private CoordinateReferenceSystem spatialReference = null;
     private double resolution = 1.0;
     private SurfaceHolder holder;
-    private Drawer2 drawer;
+    private TaskQueueDrawer drawer;
     private List<OnExtentChangeListener> extentChangeListener = new ArrayList<>();
     private boolean displayUserLocationEnabled = true;
     private Drawable crosshair;
@@ -77,7 +77,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     public MapView(Context context) {
         super(context);
         holder = this.getHolder();
-        drawer = new Drawer2();
+        drawer = new TaskQueueDrawer();
         extentOnScreen = new Envelope(0d, 0d, 1d, 1d);
 
         // 서피스 콜백 등록
@@ -206,7 +206,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Background worker that asks each layer to enqueue DrawingTasks for one extent. Every task is
-     * tagged with the drawingSeq captured at construction, and Drawer2 consumes the tasks.
+     * tagged with the drawingSeq captured at construction, and TaskQueueDrawer consumes the tasks.
      */
     class PrepareDrawing extends Thread {
         private int drawingSeq;
@@ -254,7 +254,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void refreshMap(boolean clearBackground){
         // The sequence is bumped before the new preparation thread starts. Any task still queued
-        // from an earlier refresh then carries an older number, and Drawer2 discards it.
+        // from an earlier refresh then carries an older number, and TaskQueueDrawer discards it.
         drawingSeq++;
 
         Log.d("DrawingSeq", drawingSeq + "");
@@ -600,7 +600,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         // A finished Thread cannot be restarted, so a new renderer is created after
         // surfaceDestroyed has cleared the old one.
         if(drawer == null) {
-            drawer = new Drawer2();
+            drawer = new TaskQueueDrawer();
         }
         drawer.start();
     }
@@ -672,7 +672,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // Reusing the pinch fields with the focus at the down point and a factor of 1 makes
-        // Drawer2's scaling formula reduce to a pure translation by scrollDelta.
+        // TaskQueueDrawer's scaling formula reduce to a pure translation by scrollDelta.
         pinchToZoomFocus = new PointF(downPoint.x, downPoint.y);
         onScalingFactor = 1.0f;
 
@@ -805,8 +805,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
                         movedFocus.y + (drawingRect.bottom - pinchToZoomFocus.y)* onScalingFactor);
                 c.drawBitmap(temp, drawingRect, dest, null);
                 Log.d("DDD", dest.toShortString());
-                // touchMode is reset while still holding the bitmap lock, so Drawer2 goes straight
-                // from the gesture branch to normal drawing on the swapped buffer.
+                // touchMode is reset while still holding the bitmap lock, so TaskQueueDrawer goes
+                // straight from the gesture branch to normal drawing on the swapped buffer.
                 touchMode = TouchMode.None;
 
             }
@@ -1366,7 +1366,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
      * Render loop. It drains the task queue into the back buffer, then composes the buffer, the
      * overlays and the crosshair onto the surface, then sleeps 90 ms.
      */
-    class Drawer2 extends Thread{
+    class TaskQueueDrawer extends Thread{
         private boolean stop = false;
         public void setStop(){
             stop = true;
