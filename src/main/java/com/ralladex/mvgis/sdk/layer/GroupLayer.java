@@ -265,8 +265,8 @@ public class GroupLayer extends Layer {
     };
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
 
         // Each child is written as a type name and then the parcelable, which is what
         // GroupLayer(Parcel) expects.

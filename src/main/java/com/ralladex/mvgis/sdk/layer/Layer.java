@@ -80,7 +80,7 @@ public abstract class Layer implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
         // Extent must be non-null here, because its bounds are read directly.
         parcel.writeDoubleArray(new double[]{extent.getMinX(), extent.getMaxX(), extent.getMinY(), extent.getMaxY()});
@@ -89,7 +89,7 @@ public abstract class Layer implements Parcelable {
         parcel.writeValue(maxResolution);
         // Boxed as Boolean by writeValue, then unboxed to boolean when read.
         parcel.writeValue(isVisible);
-        parcel.writeParcelable(tag, i);
+        parcel.writeParcelable(tag, flags);
     }
 
     public Layer(String name) {

@@ -45,7 +45,7 @@ public class LayerTag implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeValue(epsg);
         parcel.writeValue(isUserLayer);
     }

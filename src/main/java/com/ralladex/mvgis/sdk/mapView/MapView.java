@@ -401,8 +401,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void zoomOut(){
-        double zoomInRatio = Math.sqrt(2);
-        double newResolution = this.resolution * zoomInRatio;
+        double zoomOutRatio = Math.sqrt(2);
+        double newResolution = this.resolution * zoomOutRatio;
         this.setResolution(newResolution, true);
     }
 
@@ -606,7 +606,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override

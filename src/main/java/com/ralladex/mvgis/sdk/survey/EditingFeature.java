@@ -140,7 +140,7 @@ public class EditingFeature implements IUserDrawing
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The geometry travels as WKT, as GeoDataTable parcels its geometries.
         parcel.writeString(new WKTWriter().write(geometry));
         parcel.writeSerializable(attributes);

@@ -20,6 +20,6 @@ public abstract class Renderer
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 	}
 }

@@ -204,8 +204,8 @@ public class TileLayer extends Layer {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
-		super.writeToParcel(parcel, i);
+	public void writeToParcel(Parcel parcel, int flags) {
+		super.writeToParcel(parcel, flags);
 		parcel.writeString(tileDataPath);
 		parcel.writeInt(tileImgSize);
 		parcel.writeDouble(xOrigin);
@@ -214,7 +214,7 @@ public class TileLayer extends Layer {
 		parcel.writeDouble(tileOriginMaxY);
 		parcel.writeInt(lodInfos.size());
 		for (int idx = 0; idx < lodInfos.size(); idx++) {
-			parcel.writeParcelable(lodInfos.get(idx), i);
+			parcel.writeParcelable(lodInfos.get(idx), flags);
 		}
 	}
 	

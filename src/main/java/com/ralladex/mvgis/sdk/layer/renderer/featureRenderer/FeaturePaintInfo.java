@@ -251,7 +251,7 @@ public class FeaturePaintInfo implements Parcelable {
 		}
 
 		@Override
-		public void setAlpha(int i) {
+		public void setAlpha(int alpha) {
 
 		}
 
@@ -290,7 +290,7 @@ public class FeaturePaintInfo implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// The order here must match the Parcel constructor. Label is not written.
 		parcel.writeString(this.strokeColor == null ? null : this.strokeColor.toString());
 		parcel.writeString(this.fillColor == null ? null : this.fillColor.toString());

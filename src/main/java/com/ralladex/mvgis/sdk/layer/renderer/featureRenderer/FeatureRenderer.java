@@ -223,8 +223,8 @@ public abstract class FeatureRenderer extends Renderer {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeFloat(this.strokeWidth);
         parcel.writeInt(this.renderingFieldIndex);
         parcel.writeValue(this.labeling);

@@ -82,12 +82,12 @@ public class SimpleFeatureRenderer extends FeatureRenderer {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
         // The write order must match the Parcel constructor's read order.
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
 
-        parcel.writeParcelable(featurePaintInfo, i);
+        parcel.writeParcelable(featurePaintInfo, flags);
 
     }
 }

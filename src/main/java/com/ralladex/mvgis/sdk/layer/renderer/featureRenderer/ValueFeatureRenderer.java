@@ -242,12 +242,12 @@ public class ValueFeatureRenderer extends FeatureRenderer {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
         // The write order must match the Parcel constructor's read order.
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
 
-        parcel.writeParcelable(defaultFeaturePaintInfo, i);
+        parcel.writeParcelable(defaultFeaturePaintInfo, flags);
 
         parcel.writeInt(map.size());
 
@@ -268,7 +268,7 @@ public class ValueFeatureRenderer extends FeatureRenderer {
 
                 FeaturePaintInfo fpi = map.get(key);
 
-                parcel.writeParcelable(fpi, i);
+                parcel.writeParcelable(fpi, flags);
 
             }
 
