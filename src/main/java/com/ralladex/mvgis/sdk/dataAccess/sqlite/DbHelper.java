@@ -60,9 +60,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		// given.
 		String selection = whereColumn + " = ?";
 		String[] selectionArgs = {condition};
-		int count = getWritableDatabase().update(tableName, values, selection,
+		return getWritableDatabase().update(tableName, values, selection,
 				selectionArgs);
-		return count;
 	}
 
 	public void delete(String tableName, String whereColumn, String condition) {

@@ -66,11 +66,10 @@ public class TileLayer extends Layer {
 				return;
 			}
 			if (getExtent().intersects(targetExt)) {
-				double resolution = targetExt.getWidth() / screenRect.width();
 				LODInfo lodInfo = null;
 				for (int i = 0; i<lodInfos.size(); i++) {
 					lodInfo = lodInfos.get(i);
-					if (resolution > lodInfo.getResolution()) {
+					if (drawResolution > lodInfo.getResolution()) {
 						break;
 					} 
 				}
@@ -87,9 +86,9 @@ public class TileLayer extends Layer {
 				Rect srcRect = new Rect(0,0,tileImgSize,tileImgSize);
 				Coordinate dataCenter = targetExt.centre();
 			
-				loop1: for (int rowIdx = startRow; rowIdx <= endRow; rowIdx++) {
+				rows: for (int rowIdx = startRow; rowIdx <= endRow; rowIdx++) {
 					for (int colIdx = startCol; colIdx <= endCol; colIdx++) {
-						if (canceled) break loop1;
+						if (canceled) break rows;
 						try {
 							Bitmap tileBitmap = getTile(lodInfo, rowIdx, colIdx, dataCenter);
 							Rect destRect = calcDestRectOfTile(lodInfo, rowIdx, colIdx, targetExt, screenRect);
@@ -111,7 +110,7 @@ public class TileLayer extends Layer {
 							Log.d("TileLayer", "타일 획득 실패!");
 						}
 					}
-					if (canceled) break loop1;
+					if (canceled) break rows;
 					synchronized (drawingTaskListLock) {
 						List<DrawingTask> delList = new ArrayList<>();
 						for (DrawingTask task : drawingTaskList) {
@@ -318,11 +317,10 @@ public class TileLayer extends Layer {
 			return;
 		}
 		if (getExtent().intersects(targetExt)) {
-			double resolution = targetExt.getWidth() / screenRect.width();
 			LODInfo lodInfo = null;
 			for (int i = 0; i<lodInfos.size(); i++) {
 				lodInfo = lodInfos.get(i);
-				if (resolution > lodInfo.getResolution()) {
+				if (drawResolution > lodInfo.getResolution()) {
 					break;
 				} 
 			}
@@ -399,8 +397,7 @@ public class TileLayer extends Layer {
 			}
 			raf.seek(pos + startPosOfTileData);
 			raf.readFully(buf, 0, tileDataBytes);
-			Bitmap bm = BitmapFactory.decodeByteArray(buf, 0, tileDataBytes);
-			return bm;
+			return BitmapFactory.decodeByteArray(buf, 0, tileDataBytes);
 		} finally {
 			raf.close();
 		}
@@ -410,8 +407,7 @@ public class TileLayer extends Layer {
 		raf.seek(8 + 4 * col);
 		byte[] buf = new byte[4];
 		raf.read(buf);
-		int pos = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt(); 
-		return pos;
+		return ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 
 	private Rect calcDestRectOfTile(LODInfo lodInfo, int row, int col, Envelope targetExt, Rect screenRect) {
@@ -472,10 +468,7 @@ public class TileLayer extends Layer {
 	}
 	
 	private Bitmap getTile(LODInfo lodInfo, int row, int col, Coordinate dataCenter) throws IOException { 
-		Bitmap tileImage = null;
-		String key = String.format("%d_%d_%d", lodInfo.getLevel(), row, col);
-		tileImage = loadTileBitmap(lodInfo, row, col);
-		return tileImage;
+		return loadTileBitmap(lodInfo, row, col);
 	}
 	
 	private void addTileImageToCache(Bitmap tileImage, final String key, final LODInfo lodInfo, final int row, final int col, final Coordinate dataCenter) {
@@ -517,11 +510,10 @@ public class TileLayer extends Layer {
 		if (getMinResolution() != null && drawResolution < getMinResolution()) return;
 		if (getMaxResolution() != null && drawResolution > getMaxResolution()) return;
 		if (!getExtent().intersects(targetExt)) return;
-		double resolution = targetExt.getWidth() / screenRect.width();
 		LODInfo lodInfo = null;
 		for (int i = 0; i<lodInfos.size(); i++) {
 			lodInfo = lodInfos.get(i);
-			if (resolution * 1.5 > lodInfo.getResolution()) { // 해상도에 1.5배를 곱한 값으로 LOD 레벨을 선택한다.
+			if (drawResolution * 1.5 > lodInfo.getResolution()) { // 해상도에 1.5배를 곱한 값으로 LOD 레벨을 선택한다.
 				break;
 			} 
 		}
