@@ -169,7 +169,7 @@ public class FeatureLayer extends Layer {
         if(dataSrc.getGeometryType() == GeometryType.Point ||
                 dataSrc.getGeometryType() == GeometryType.MultiPoint)
         {
-            FeaturePaintInfo fpi = (FeaturePaintInfo) renderer.getFeaturePaintInfo();
+            FeaturePaintInfo fpi = renderer.getFeaturePaintInfo();
             fpi.setMarkerId(1);
             fpi.setMarkerWidth((float) defaultSize);
             fpi.setMarkerHeight((float) defaultSize);
@@ -392,7 +392,7 @@ public class FeatureLayer extends Layer {
         layerDef.setName(this.getName());
         if(this.getTag() != null && this.getTag() instanceof LayerTag)
         {
-            LayerTag tag = (LayerTag) this.getTag();
+            LayerTag tag = this.getTag();
             layerDef.setEpsg(tag.getEpsg());
             layerDef.setUserLayer(tag.isUserLayer());
         }

@@ -42,6 +42,6 @@ public class FeatureDrawingTask extends DrawingTask {
     public void draw(Canvas canvas) {
         // renderer and feature must be set before draw, or this throws. targetExt and screenRect
         // come from DrawingTask.
-        renderer.draw((Feature) feature, canvas, targetExt,screenRect);
+        renderer.draw(feature, canvas, targetExt,screenRect);
     }
 }

@@ -136,7 +136,7 @@ public abstract class FeatureRenderer extends Renderer {
         FeaturePaintInfo paintInfo = getDrawInfo(feature);
         // visible is unboxed here, so a null visibility throws.
         if (!paintInfo.getVisible()) return;
-        Geometry geometry = (Geometry) feature.getGeometry();
+        Geometry geometry = feature.getGeometry();
 
         // Restored paint info may carry only the marker id, so the drawable is loaded before the
         // painter needs it.
