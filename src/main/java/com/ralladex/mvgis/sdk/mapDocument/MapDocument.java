@@ -31,7 +31,7 @@ public class MapDocument {
     private List<LayerDef> layerDefs;
 
     public void save( String filePath) throws FileNotFoundException, IOException {
-        File sfile = new File(filePath);
+        File file = new File(filePath);
 
         XStream xStream = new XStream();
         xStream.autodetectAnnotations(true);
@@ -39,22 +39,19 @@ public class MapDocument {
         // so saved files read back.
         xStream.aliasSystemAttribute("type", "class");
 
-        try (FileOutputStream out = new FileOutputStream(sfile)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             xStream.toXML(this, out);
         }
         // Reached only after the stream closes without an IOException. It asks Android's media
         // scanner to index the written file.
-        MediaScannerConnection.scanFile(MVApp.getApp(), new String[] {sfile.getAbsolutePath()}, null, null);
+        MediaScannerConnection.scanFile(MVApp.getApp(), new String[] {file.getAbsolutePath()}, null, null);
     }
 
     public static MapDocument load( String filePath) throws IOException {
-        File sfile = new File(filePath);
-        return load(sfile);
+        return load(new File(filePath));
     }
 
     public static MapDocument load(File mapDocFile) throws IOException {
-        MapDocument doc = null;
-
         XStream xStream = new XStream(new DomDriver("UTF-8"));
         xStream.autodetectAnnotations(true);
         xStream.aliasSystemAttribute("type", "class");
@@ -67,14 +64,10 @@ public class MapDocument {
         restrictTypes(xStream);
 
         // Throws ClassCastException if the root element maps to another allowed type.
-        doc = (MapDocument)xStream.fromXML(mapDocFile);
-
-        return doc;
+        return (MapDocument)xStream.fromXML(mapDocFile);
     }
 
     public static MapDocument load(InputStream mapDocStream) throws IOException {
-        MapDocument doc = null;
-
         XStream xStream = new XStream(new DomDriver("UTF-8"));
         xStream.autodetectAnnotations(true);
         xStream.aliasSystemAttribute("type", "class");
@@ -84,9 +77,7 @@ public class MapDocument {
                 ValueFeatureRenderer.class});
         restrictTypes(xStream);
 
-        doc = (MapDocument)xStream.fromXML(mapDocStream);
-
-        return doc;
+        return (MapDocument)xStream.fromXML(mapDocStream);
     }
 
     /**
